@@ -1,0 +1,17 @@
+package com.zenlator.audio;
+
+/**
+ * Callbacks sent to the screen driving playback.
+ */
+public interface PlaybackListener {
+	
+	public abstract void onPlay();
+	public abstract void onStop2();
+	
+	public abstract void onError(String type);
+	
+	public abstract void onSeek(int currentPos);
+	
+	public abstract void onMarkerSelected(String item);
+	
+}

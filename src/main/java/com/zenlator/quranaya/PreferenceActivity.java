@@ -1,0 +1,27 @@
+package com.zenlator.quranaya;
+
+import android.os.Bundle;
+
+public class PreferenceActivity extends android.support.v7.app.c {
+
+    // Loads the SettingsFragment as the content using the FragmentManager API.
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Skipping on restore avoids adding a second SettingsFragment, since the fragment manager
+        // re-creates the existing one itself.
+        if (!isFinishing() && savedInstanceState == null) {
+            SettingsFragment settings = new SettingsFragment();
+
+            x_().a()
+                    .a(android.R.id.content, settings)
+                    .c();
+        }
+
+    }
+
+    // Skips the default state saving.
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+    }
+}
