@@ -19,9 +19,9 @@ public class AudioSettings {
     private boolean autoPlay = true;
     private boolean showTranslation = false;
     private boolean enableSubtitles = true;
-    public AssetFileDescriptor soundAddMem;
-    public AssetFileDescriptor soundRemoveMem;
-    public AssetFileDescriptor soundOffline;
+    public AssetFileDescriptor soundEnd;
+    public AssetFileDescriptor soundClick;
+    public AssetFileDescriptor soundError;
     public AssetFileDescriptor soundStart;
     private boolean showSurahName = false;
     private boolean autoScroll = true;
@@ -38,7 +38,7 @@ public class AudioSettings {
     public String reciterName = "";
     private static AudioSettings instance;
     public TempoMediaPlayer playbackController;
-    public Player player;
+    public AyahSequencer player;
     public AyahPlayer listener;
     private int repeatLimit;
     private int repeatCount;
@@ -95,7 +95,7 @@ public class AudioSettings {
         }
     }
 
-    public void setPlayer(Player player) {
+    public void setPlayer(AyahSequencer player) {
         this.player = player;
     }
 
@@ -146,7 +146,7 @@ public class AudioSettings {
 
     public void refresh() {
         if (player != null)
-            player.refresh();
+            player.pause();
     }
 
     public void setSurahNumber(int surahNumber) {

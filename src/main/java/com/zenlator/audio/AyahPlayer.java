@@ -284,9 +284,9 @@ public class AyahPlayer {
             try {
                 AudioSettings.getInstance().refresh();
                 AudioSettings.getInstance().setMode(PlaybackState.modeFirst);
-                AudioSettings.getInstance().player.clearTimes();
-                AudioSettings.getInstance().player.clearMarkers();
-                AudioSettings.getInstance().player.stop();
+                AudioSettings.getInstance().player.resetRange();
+                AudioSettings.getInstance().player.clearCallbacks();
+                AudioSettings.getInstance().player.stopHandler();
                 AudioSettings.getInstance().setEnableSubtitles(true);
                 AudioSettings.getInstance().playbackController.stop();
                 AudioSettings.getInstance().setMode(PlaybackState.modeNone);
@@ -716,38 +716,38 @@ public class AyahPlayer {
         syncSpeed();
         listener.selectSource("Pause");
 
-        AudioPlayer player = new AudioPlayer();
+        AyahSequencer player = new AyahSequencer();
         player.setControls(listener);
 
         MarkerParser parser = new MarkerParser(context);
         HashMap<String, ArrayList<String>> result = parser.parseMarkers(xmlFullPath, reciterFolder, markerXmlName, currentSura);
 
         if (result.size() == 0) {
-            AppUtils.controller.stopPlayback();
+            AppUtils.controller.onAutoPause();
             return;
         }
 
         result.get("markers");
         markerTimes = parseTimes(result.get("time"));
-        player.setTimes(markerTimes);
+        player.setTimestamps(markerTimes);
         // Times are passed to the player before trimming, so the player gets the same list object
         // that is then trimmed.
         trimMarkers(currentSura, markerTimes);
 
         if (isSameAyah(reciterFolder, markerXmlName, markerTimes.size(), primaryLoaded)) {
-            player.hasMarkers = true;
+            player.advanceNext = true;
         }
 
-        player.setAutoAdvance(autoAdvance);
-        player.setRepeat(repeat);
-        player.prepare();
-        player.setSura(currentSura);
-        player.setSuraId(currentSura);
+        player.setContinuous(autoAdvance);
+        player.setDelayed(repeat);
+        player.syncIndex();
+        player.onAyahChanged(currentSura);
+        player.setSurahId(currentSura);
         player.setSpeed(AudioSettings.getInstance().speed);
 
         // Must run after trimMarkers, which sets the expected duration it checks against.
         if (checkAudioLength(mp3FullPath, lastDurationMs, reciterFolder)) {
-            AppUtils.controller.stopPlayback();
+            AppUtils.controller.onAutoPause();
             return;
         }
 
@@ -756,20 +756,20 @@ public class AyahPlayer {
             result = parser.parseMarkers(tempXmlPath, reciterFolderAlt, markerXmlName, currentSura);
             result.get("markers");
             markerTimes = parseTimes(result.get("time"));
-            player.setSecondaryTimes(markerTimes);
-            player.setSecondaryPath(tempMp3Path);
+            player.setAltTimestamps(markerTimes);
+            player.setAltSourcePath(tempMp3Path);
 
             if (isSameAyah(reciterFolderAlt, markerXmlName, markerTimes.size(), secondaryLoaded)) {
-                player.hasMarkers = true;
+                player.advanceNext = true;
             }
 
             if (checkAudioLength(tempMp3Path, lastDurationMs, reciterFolderAlt)) {
-                AppUtils.controller.stopPlayback();
+                AppUtils.controller.onAutoPause();
                 return;
             }
         }
 
-        player.load(mp3FullPath, reciterFolder, mp3RelPath, mp3Name);
+        player.play(mp3FullPath, reciterFolder, mp3RelPath, mp3Name);
         lastPlayedPath = mp3FullPath;
         PlaybackState.lastFile = lastPlayedPath;
         AudioSettings.getInstance().muted = false;

@@ -121,7 +121,7 @@ public class AyahSequencer {
         if (hasPrimaryFd) {
             primaryFd = AudioSettings.getInstance().soundStart;
         }
-        player = audio.player;
+        player = audio.playbackController;
         audio.setPlayer(this);
         AppUtils.computeRange(0);
         audio.setAutoPlay(false);
@@ -215,8 +215,8 @@ public class AyahSequencer {
                     if (endReached) {
                         int selectedId = PrefsHelper.getIntPref("SELECTEDAYATID", 0);
                         controls.saveInt(String.valueOf(selectedId + 1), endMs - startMs);
-                        AppUtils.controller.refresh();
-                        AppUtils.controller.reload();
+                        AppUtils.controller.onAutoPause();
+                        AppUtils.controller.autoPlay();
                     } else {
                         boolean advanced = AppUtils.tryAdvance();
                         if ((isLastAyah && advanced) || endReached) {

@@ -31,14 +31,14 @@ public class PlaybackState {
     
     public static String lastFile = "";
     
-    public static ArrayList<DownloadRequest> queue = new ArrayList<DownloadRequest>();
+    public static ArrayList<DownloadEntry> queue = new ArrayList<DownloadEntry>();
     public static AudioDownloader activeDownloader;
 
     /**
      * Entries are keyed by local file path and can repeat; nothing here removes duplicates.
      */
     public static void enqueue(AudioDownloader task, String url) {
-        DownloadRequest request = new DownloadRequest();
+        DownloadEntry request = new DownloadEntry();
         request.task = task;
         request.url = url;
         queue.add(request);

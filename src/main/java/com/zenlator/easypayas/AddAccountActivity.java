@@ -51,7 +51,7 @@ public class AddAccountActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == signInRequestCode) {
-            final GoogleSignInResult result = Auth.h.a(data);
+            final GoogleSignInResult result = Auth.GoogleSignInApi.a(data);
 
             handleSignInResult(result);
         }
@@ -60,7 +60,7 @@ public class AddAccountActivity
     @Override
     public void onClick(final View v) {
         switch (v.getId()) {
-            case AppResources.id.sign_in_button:
+            case R.id.sign_in_button:
                 startSignIn();
                 break;
         }
@@ -72,7 +72,7 @@ public class AddAccountActivity
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(AppResources.layout.activity_signup_google_play);
+        setContentView(R.layout.activity_signup_google_play);
 
         prefs = new PrefsStore(this);
 
@@ -81,9 +81,9 @@ public class AddAccountActivity
         if (!prefs.getValue("PDU").equals("") && !prefs.getValue("PDP").equals(""))
             navigateAfterLogin();
 
-        findViewById(AppResources.id.sign_in_button).setOnClickListener(this);
+        findViewById(R.id.sign_in_button).setOnClickListener(this);
 
-        Button btnLogin = (Button) findViewById(AppResources.id.buttonExistingAccount);
+        Button btnLogin = (Button) findViewById(R.id.buttonExistingAccount);
         btnLogin.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -92,14 +92,14 @@ public class AddAccountActivity
             }
         });
 
-        final GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.d)
-                .b()
-                .d();
+        final GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
 
         googleApiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, this)
-                .addApi(Auth.e_3, gso)
-                .b();
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
     }
 
     @Override
@@ -151,7 +151,7 @@ public class AddAccountActivity
     }
 
     public void startSignIn() {
-        final Intent intent = Auth.h.a(googleApiClient);
+        final Intent intent = Auth.GoogleSignInApi.a(googleApiClient);
 
         startActivityForResult(intent, signInRequestCode);
 
@@ -205,7 +205,7 @@ public class AddAccountActivity
             pairs.add(new BasicNameValuePair("password", strPassword));
 
             final String strResponse = HttpUtils.postForm(
-                    pairs, getString(AppResources.string.app_url) + "APICall/getToken");
+                    pairs, getString(R.string.app_url) + "APICall/getToken");
 
             try {
                 final JSONObject jsonObject = new JSONObject(strResponse);
@@ -301,7 +301,7 @@ public class AddAccountActivity
             pairs.add(new BasicNameValuePair("contact", "0" + contactNumber));
 
             final String strResponse = HttpUtils.postForm(
-                    pairs, getString(AppResources.string.app_url) + "APICall/CheckUserName");
+                    pairs, getString(R.string.app_url) + "APICall/CheckUserName");
 
             try {
                 final JSONObject jsonObject = new JSONObject(strResponse);
@@ -359,7 +359,7 @@ public class AddAccountActivity
             pairs.add(new BasicNameValuePair("isGoogle", "1"));
 
             final String strResponse = HttpUtils.postForm(
-                    pairs, getString(AppResources.string.app_url) + "APICall/CreateUser");
+                    pairs, getString(R.string.app_url) + "APICall/CreateUser");
 
             try {
                 final JSONObject jsonObject = new JSONObject(strResponse);
@@ -417,7 +417,7 @@ public class AddAccountActivity
             pairs.add(new BasicNameValuePair("isGoogle", "1"));
 
             final String strResponse = HttpUtils.postForm(
-                    pairs, getString(AppResources.string.app_url) + "APICall/UpdateUserPassword");
+                    pairs, getString(R.string.app_url) + "APICall/UpdateUserPassword");
 
             try {
                 final JSONObject jsonObject = new JSONObject(strResponse);

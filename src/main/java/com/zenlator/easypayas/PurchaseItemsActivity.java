@@ -21,9 +21,6 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.zenlator.easypayas.R.LayoutIds;
-import com.zenlator.easypayas.R.StringIds;
-import com.zenlator.easypayas.R.ViewIds;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -145,7 +142,7 @@ public class PurchaseItemsActivity extends FragmentActivity implements
 	 public void requestOtcOrder(){
 	 String url = null;
 	 try {
-	 url = getString(StringIds.app_url) + "APICall/EasyPaisaService";
+	 url = getString(R.string.app_url) + "APICall/EasyPaisaService";
 	
 	 String orderId = (String)preferences
 	 .getValue(applicationPurchaseId + "_PDOI")
@@ -211,7 +208,7 @@ public class PurchaseItemsActivity extends FragmentActivity implements
 	 public void requestMobileAccountPayment(){
 	 String url = null;
 		 try {
-			 url = getString(StringIds.app_url) + "APICall/EasyPaisaService";
+			 url = getString(R.string.app_url) + "APICall/EasyPaisaService";
 			 final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
 			 nameValuePairs.add(new BasicNameValuePair("token", token));
 			 nameValuePairs.add(new BasicNameValuePair("PaymentType", "MA"));
@@ -246,7 +243,7 @@ public class PurchaseItemsActivity extends FragmentActivity implements
 		String url = null;
 
 		try {
-			url = getString(StringIds.app_url) + "APICall/getProductDetailsWithIdentifier";
+			url = getString(R.string.app_url) + "APICall/getProductDetailsWithIdentifier";
 
 			final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("token", token));
@@ -267,7 +264,7 @@ public class PurchaseItemsActivity extends FragmentActivity implements
 				preferences.putValue(applicationPurchaseId + "_product_name", sessionRequest);
 				preferences.putValue(applicationPurchaseId + "_product_id", product_id);
 				preferences.putValue(applicationPurchaseId + "_product_price", product_price);
-				preferences.putValue(applicationPurchaseId + "_product_image", getString(StringIds.app_url) + product_image);
+				preferences.putValue(applicationPurchaseId + "_product_image", getString(R.string.app_url) + product_image);
 				preferences.putValue(applicationPurchaseId + "_product_description", product_description);
 
 				runOnUiThread(new Runnable() {
@@ -289,7 +286,7 @@ public class PurchaseItemsActivity extends FragmentActivity implements
 		String url = null;
 
 		try {
-			url = getString(StringIds.app_url) + "APICall/CheckUserPurchases";
+			url = getString(R.string.app_url) + "APICall/CheckUserPurchases";
 
 
 			final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
@@ -325,10 +322,10 @@ public class PurchaseItemsActivity extends FragmentActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE); // hide the title bar
-		setContentView(LayoutIds.activity_purchase_items);
+		setContentView(R.layout.activity_purchase_items);
 
-		productNameView = (TextView) findViewById(ViewIds.AppName);
-		productPriceView = (TextView) findViewById(ViewIds.AppPrice);
+		productNameView = (TextView) findViewById(R.id.AppName);
+		productPriceView = (TextView) findViewById(R.id.AppPrice);
 
 		token = (String) getIntent().getExtras().getString("Token");
 		applicationPurchaseId = (String) getIntent().getExtras().getString("ApplicationPurchaseID");
@@ -363,13 +360,13 @@ public class PurchaseItemsActivity extends FragmentActivity implements
 			finish();
 		}
 
-		Button purchaseBtn = (Button) findViewById(ViewIds.Buy);
+		Button purchaseBtn = (Button) findViewById(R.id.Buy);
 		purchaseBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				
-				 String selectedItem = ((Spinner)findViewById(ViewIds.spinner)).getSelectedItem().toString();
+				 String selectedItem = ((Spinner)findViewById(R.id.spinner)).getSelectedItem().toString();
 				 if(selectedItem.equals("Easy Paisa Outlet"))
 				 {
 				 startOutletPayment();
@@ -381,7 +378,7 @@ public class PurchaseItemsActivity extends FragmentActivity implements
 			}
 		});
 
-		Button changeAccount = (Button) findViewById(ViewIds.ChangeAccount);
+		Button changeAccount = (Button) findViewById(R.id.ChangeAccount);
 		changeAccount.setOnClickListener(new View.OnClickListener() {
 
 			@Override

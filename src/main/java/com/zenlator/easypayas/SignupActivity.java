@@ -10,9 +10,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.zenlator.easypayas.R.LayoutIds;
-import com.zenlator.easypayas.R.StringIds;
-import com.zenlator.easypayas.R.ViewIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,9 +23,9 @@ import org.json.JSONObject;
 
 public class SignupActivity extends Activity {
 	public void validateForm(){
-		EditText Name = (EditText) findViewById(ViewIds.Name);
-		EditText Name2 = (EditText) findViewById(ViewIds.Name2);
-		EditText Contact = (EditText) findViewById(ViewIds.Contact);
+		EditText Name = (EditText) findViewById(R.id.Name);
+		EditText Name2 = (EditText) findViewById(R.id.Name2);
+		EditText Contact = (EditText) findViewById(R.id.Contact);
 		
 		int errors = 0;
 		
@@ -98,12 +95,12 @@ public class SignupActivity extends Activity {
 	}
 	
 	public void checkUserName(){
-		EditText Name = (EditText) findViewById(ViewIds.Name);
-		EditText Contact = (EditText) findViewById(ViewIds.Contact);
+		EditText Name = (EditText) findViewById(R.id.Name);
+		EditText Contact = (EditText) findViewById(R.id.Contact);
 		String url = null;
 
 		try {
-			url = getString(StringIds.app_url) + "APICall/CheckUserName";
+			url = getString(R.string.app_url) + "APICall/CheckUserName";
 
 			final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 			nameValuePairs.add(new BasicNameValuePair("name", Name.getText().toString()));
@@ -136,13 +133,13 @@ public class SignupActivity extends Activity {
 						public void run() {
 							if(message.equals("Contact Already exists."))
 							{
-								EditText Contact = (EditText) findViewById(ViewIds.Contact);
+								EditText Contact = (EditText) findViewById(R.id.Contact);
 								Contact.requestFocus();
 								Contact.setError(message);
 							}
 							if(message.equals("Email Already exists."))
 							{
-								EditText Name = (EditText) findViewById(ViewIds.Name);
+								EditText Name = (EditText) findViewById(R.id.Name);
 								Name.requestFocus();
 								Name.setError(message);
 							}
@@ -166,7 +163,7 @@ public class SignupActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE); //hide the title bar
-		setContentView(LayoutIds.activity_signup);
+		setContentView(R.layout.activity_signup);
 		
 		Bundle extras = getIntent().getExtras();
 		if(extras !=null)
@@ -176,16 +173,16 @@ public class SignupActivity extends Activity {
 
 			System.out.println("yeah" + Username + " -- " + Contact);
 			
-			EditText Name = (EditText) findViewById(ViewIds.Name);
-			EditText Name2 = (EditText) findViewById(ViewIds.Name2);
+			EditText Name = (EditText) findViewById(R.id.Name);
+			EditText Name2 = (EditText) findViewById(R.id.Name2);
 			Name.setText(Username);
 			Name2.setText(Username);
 			
-			EditText Contact_edit = (EditText) findViewById(ViewIds.Contact);
+			EditText Contact_edit = (EditText) findViewById(R.id.Contact);
 			Contact_edit.setText(Contact);
 		}
 		
-		Button buttonNext = (Button) findViewById(ViewIds.buttonNext);
+		Button buttonNext = (Button) findViewById(R.id.buttonNext);
 		buttonNext.setOnClickListener(new View.OnClickListener() {
 			 
             @Override

@@ -20,7 +20,9 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.b.a.j_2;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -57,9 +59,9 @@ class AyaAdapter extends BaseAdapter implements View.OnClickListener {
     private Context context;
     private LayoutInflater inflater;
     private FlipView flipView;
-    private final j_2 imageLoader;
+    private final RequestManager imageLoader;
 
-    AyaAdapter(Context context, FlipView flipview, j_2 imageLoader) {
+    AyaAdapter(Context context, FlipView flipview, RequestManager imageLoader) {
 
         this.context = context;
         this.flipView = flipview;
@@ -422,12 +424,12 @@ class AyaAdapter extends BaseAdapter implements View.OnClickListener {
                 @Override
                 public void run() {
                     // Each aya image is an asset named after the verse key at this aya index.
-                    imageLoader.a(Uri.parse("file:///android_asset/images/" + VerseKeys.verseKeys[finalHolder1.position] + ".jpg"))
-                            .d()
-                            .a(true)
-                            .a(new com.b.a.h.b.c<Bitmap>() {
+                    imageLoader.load(Uri.parse("file:///android_asset/images/" + VerseKeys.verseKeys[finalHolder1.position] + ".jpg"))
+                            .asBitmap()
+                            .skipMemoryCache(true)
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(Bitmap loadedImage, com.b.a.h.a.c<? super Bitmap> glideAnimation) {
+                                public void onResourceReady(Bitmap loadedImage, GlideAnimation<? super Bitmap> glideAnimation) {
                                     finalHolder1.ayaImage.setImageBitmap(loadedImage);
 
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.zenlator.libquran.Cache1;
 
-public class BookmarkDialog extends android.support.v4.a.h {
+public class BookmarkDialog extends android.support.v4.app.DialogFragment {
 
     private EditText bookmarkText;
 
@@ -25,10 +25,10 @@ public class BookmarkDialog extends android.support.v4.a.h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_bookmark, container, false);
-        b().setTitle(R.string.bookmark_dialog_title);
+        getDialog().setTitle(R.string.bookmark_dialog_title);
 
         bookmarkText = (EditText) rootView.findViewById(R.id.bookmark_text);
 
@@ -42,7 +42,7 @@ public class BookmarkDialog extends android.support.v4.a.h {
 
         // The page comes from the fragment arguments and must be set by the caller, or getInt
         // returns 0.
-        final int page = i().getInt("page");
+        final int page = getArguments().getInt("page");
 
         // ArrQuran column 1 gives a one-based sura number, so subtracting and re-adding 1 leaves
         // the same value passed to ArrSuraNameCstr.
@@ -58,7 +58,7 @@ public class BookmarkDialog extends android.support.v4.a.h {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 
@@ -69,7 +69,7 @@ public class BookmarkDialog extends android.support.v4.a.h {
                 // The listener receives whatever text is in the field, which may be empty after
                 // the clear button is used.
                 listener.addBookmark2(bookmarkText.getText().toString(), page);
-                a();
+                dismiss();
             }
         });
 
@@ -77,8 +77,8 @@ public class BookmarkDialog extends android.support.v4.a.h {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // The cast fails fast at attach time instead of on the first button press.
@@ -89,12 +89,12 @@ public class BookmarkDialog extends android.support.v4.a.h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         int style = 0;
         int theme = android.R.style.Theme_Holo_Light_Dialog;
         // Style 0 keeps the normal dialog frame while applying the Holo light dialog theme.
-        a(style, theme);
+        setStyle(style, theme);
     }
 
 }

@@ -16,7 +16,7 @@ import com.zenlator.audio.util.AppUtils;
 
 import java.util.ArrayList;
 
-public class BookmarkListDialog extends android.support.v4.a.h {
+public class BookmarkListDialog extends android.support.v4.app.DialogFragment {
 
     private PrefsHelper storage;
     private ArrayList<String> bookNames;
@@ -37,10 +37,10 @@ public class BookmarkListDialog extends android.support.v4.a.h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_bookmark_list, container, false);
-        b().setTitle(R.string.bookmarklist_dialog_title);
+        getDialog().setTitle(R.string.bookmarklist_dialog_title);
 
         ListView list = (ListView) rootView.findViewById(android.R.id.list);
         storage = new PrefsHelper(AppUtils.appContext);
@@ -61,7 +61,7 @@ public class BookmarkListDialog extends android.support.v4.a.h {
                 // Position indexes pageNumbers directly, which relies on both stored lists having
                 // equal length.
                 listener.onBookmarkSelected(pageNumbers.get(position));
-                a(); // closes the dialog
+                dismiss(); // closes the dialog
             }
         });
 
@@ -111,8 +111,8 @@ public class BookmarkListDialog extends android.support.v4.a.h {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             listener = (BookmarkListDialogListener) context;
@@ -125,10 +125,10 @@ public class BookmarkListDialog extends android.support.v4.a.h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         int style = 0;
         int theme = android.R.style.Theme_Holo_Light_Dialog;
-        a(style, theme);
+        setStyle(style, theme);
     }
 }

@@ -23,11 +23,11 @@ public class GoToDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_go, container, false);
-        b().setTitle(R.string.go_dialog_title);
+        getDialog().setTitle(R.string.go_dialog_title);
 
 
         // The "page" argument is a flat aya index, used to start the pickers on the current aya.
-        final int pageNumber = i().getInt("page");
+        final int pageNumber = getArguments().getInt("page");
 
         // ArrQuran column 1 is the 1-based sura number; the picker is 0-based, hence the minus
         // one.
@@ -39,7 +39,7 @@ public class GoToDialogFragment extends DialogFragment {
 
         ayaPicker = (NumberPicker) view.findViewById(R.id.aya);
 
-        String[] nums = m().getStringArray(R.array.menu_sura);
+        String[] nums = getResources().getStringArray(R.array.menu_sura);
 
 
         suraPicker.setMinValue(0);
@@ -70,7 +70,7 @@ public class GoToDialogFragment extends DialogFragment {
                 // ArrSura(suraNo) is 8 and aya 3 is picked, the position is 8 - 1 + 2 = 9.
                 int position = Cache1.ArrSura(suraNo) - 1 + (ayaNo - 1);
                 listener.selectAya(position);
-                a();
+                dismiss();
 
             }
         });
@@ -79,7 +79,7 @@ public class GoToDialogFragment extends DialogFragment {
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 
@@ -119,8 +119,8 @@ public class GoToDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, android.R.style.Theme_Holo_Light_Dialog);
     }
 

@@ -33,15 +33,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.b.a.g_2;
-import com.d.a.m;
+import com.bumptech.glide.Glide;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListParser;
 import com.zenlator.audio.AudioSettings;
 import com.zenlator.audio.AyahPlayer;
 import com.zenlator.audio.PlaybackControls;
 import com.zenlator.audio.PlaybackListener;
 import com.zenlator.audio.PlaybackState;
 import com.zenlator.audio.util.AppUtils;
-import com.zenlator.audio.util.PreferenceUtils;
 import com.zenlator.billing.PaymentResult;
 import com.zenlator.easypayas.PaymentManager;
 import com.zenlator.quranaya.CacheStore;
@@ -220,12 +221,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         return isFree;
     }
 
-    private static com.d.a.k parsePlist(String name) {
+    private static NSString parsePlist(String name) {
         File file = new File(name);
-        com.d.a.k fontName = new com.d.a.k("");
+        NSString fontName = new NSString("");
         try {
-            com.d.a.g root = (com.d.a.g) m.a(file);
-            fontName = (com.d.a.k) root.a("fontFile");
+            NSDictionary root = (NSDictionary) PropertyListParser.parse(file);
+            fontName = (NSString) root.objectForKey("fontFile");
             Log.d("generallog", "file  found name is " + fontName + " loc is " + name);
         } catch (FileNotFoundException e) {
             Log.d("generallog", "file not found at " + name);
@@ -266,20 +267,20 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         ArrayList<String> reciters = new ArrayList<>();
         ArrayList<String> recitersFiles = new ArrayList<>();
         try {
-            com.d.a.g rootElement = (com.d.a.g)m.b(AppUtils.appContext.getResources().openRawResource(R.raw.resources));
-            com.d.a.g section = (com.d.a.g)rootElement.a("Translations");
-            com.d.a.g item = (com.d.a.g)section.a("Items");
-            for (String trimmedFileName : item.b()) {
-                com.d.a.g translation = (com.d.a.g)item.a(trimmedFileName);
+            NSDictionary rootElement = (NSDictionary)PropertyListParser.parse(AppUtils.appContext.getResources().openRawResource(R.raw.resources));
+            NSDictionary section = (NSDictionary)rootElement.objectForKey("Translations");
+            NSDictionary item = (NSDictionary)section.objectForKey("Items");
+            for (String trimmedFileName : item.allKeys()) {
+                NSDictionary translation = (NSDictionary)item.objectForKey(trimmedFileName);
                 translationsFiles.add(trimmedFileName);
-                translations.add(((com.d.a.k)translation.a("name")).toString());
+                translations.add(((NSString)translation.objectForKey("name")).toString());
             }
-            section = (com.d.a.g)rootElement.a("Reciters");
-            item = (com.d.a.g)section.a("Items");
-            for (String trimmedFileName : item.b()) {
-                com.d.a.g reciter = (com.d.a.g)item.a(trimmedFileName);
+            section = (NSDictionary)rootElement.objectForKey("Reciters");
+            item = (NSDictionary)section.objectForKey("Items");
+            for (String trimmedFileName : item.allKeys()) {
+                NSDictionary reciter = (NSDictionary)item.objectForKey(trimmedFileName);
                 recitersFiles.add(trimmedFileName);
-                reciters.add(((com.d.a.k)reciter.a("name")).toString());
+                reciters.add(((NSString)reciter.objectForKey("name")).toString());
             }
             MainActivity.resourceLists.translationKeys = translationsFiles;
             MainActivity.resourceLists.translationNames = translations;
@@ -331,13 +332,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         copyAsset("Translation/English-Mahmood/info.plist","Translation/English-Mahmood/info.plist",overwrite,false);
         CacheStore.initialize(this);
         loadResourceLists();
+        AppUtils.controller = this;
         this.audioPlayer = new AyahPlayer(this, this, this);
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         MainActivity.purchased = preferences.getBoolean("purchase_key", false);
         Log.d("generallog","product is: "+MainActivity.purchased);
         MainActivity.flipView = (FlipView) findViewById(R.id.flip_view);
         MainActivity.flipView.setOverFlipMode(OverFlipMode.RUBBER_BAND);
-        pageAdapter = new AyaAdapter(this, MainActivity.flipView,g_2.a(this));
+        pageAdapter = new AyaAdapter(this, MainActivity.flipView,Glide.with(this));
         MainActivity.flipView.setAdapter(MainActivity.pageAdapter);
         if(!preferences.getBoolean("peak", false)) {
             MainActivity.flipView.a(false);
@@ -410,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         if(MainActivity.isPageFree(MainActivity.flipView.getCurrentPage())) {
 
             if(MainActivity.audioButton.getTag().toString().contains("stopped")){
-                playAyah(mapPageNumber(this.preferenceStore.getInt("savedPageNumber"),true),PreferenceUtils.getString("reciter_key", this.getString(R.string.reciter_default_value)));
+                playAyah(mapPageNumber(this.preferenceStore.getInt("savedPageNumber"),true),com.zenlator.audio.util.PrefsHelper.getStringPref("reciter_key", this.getString(R.string.reciter_default_value)));
             }else if(MainActivity.audioButton.getTag().toString().contains("playing")){
                 stopAudio();
             }
@@ -490,7 +492,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     @Override
-    public void onProductPurchased(String purchasedProductId, PaymentResult details){
+    public void onPaymentResult(String purchasedProductId, PaymentResult details){
         Log.d("purchaselog","onProductPurchased called");
         if(!MainActivity.purchased){
             Log.d("purchaselog","onProductPurchased called inside");
@@ -501,7 +503,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     @Override
-    public void onBillingInitialized(){
+    public void onVerificationComplete(){
         Log.d("purchaselog","onBillingInitialized called");
         if(this.billing.checkPayment(productId,"")){
             Log.d("purchaselog","onBillingInitialized called inside if");
@@ -515,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     @Override
-    public void onPurchaseHistoryRestored(){
+    public void onPaymentSuccess(){
         Log.d("purchaselog","onPurchaseHistoryRestored called");
         if(this.billing.checkPayment(productId,"")){
             Log.d("purchaselog","onPurchaseHistoryRestored called inside");
@@ -529,7 +531,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     @Override
-    public void onEasyPayProductPurchased(Boolean success){
+    public void onPaymentChecked(Boolean success){
         Log.d("purchaselog","onEasyPayProductPurchased called");
         if(Boolean.TRUE.equals(success) && !MainActivity.purchased){
             Log.d("purchaselog","onEasyPayProductPurchased called inside");
@@ -556,7 +558,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
     }
 
-    @Override
     public void onProgress(int amount){
         Log.d("audiolog","setProgressBarState: "+amount);
     }
@@ -576,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
             int page = MainActivity.flipView.getCurrentPage()+1;
             page = mapPageNumber(page,true);
-            String reciterKey = PreferenceUtils.getString("reciter_key", this.getString(R.string.reciter_default_value));
+            String reciterKey = com.zenlator.audio.util.PrefsHelper.getStringPref("reciter_key", this.getString(R.string.reciter_default_value));
             Log.d("audiolog", "autoPlay caaled: ayah is " + page);
 
             playAyah(page, reciterKey);
@@ -745,7 +746,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
 
     @Override
-    public void onFailure(int errorCode, Throwable error){
+    public void onError(int errorCode, Throwable error){
         Toast.makeText(this,error.getMessage(),Toast.LENGTH_LONG).show();
 
     }
@@ -753,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     @Override
     public void onBookmarkSelected(int index) {
         if(MainActivity.this.audioButton.getTag().toString().contains("playing")){
-            playAyah(index,PreferenceUtils.getString("reciter_key", this.getString(R.string.reciter_default_value)));
+            playAyah(index,com.zenlator.audio.util.PrefsHelper.getStringPref("reciter_key", this.getString(R.string.reciter_default_value)));
         }
         MainActivity.flipView.a(mapPageNumber(index,false));
     }
@@ -809,7 +810,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     @Override
     public void selectAya(int id){
         if(MainActivity.this.audioButton.getTag().toString().contains("playing")){
-            playAyah(id,PreferenceUtils.getString("reciter_key", this.getString(R.string.reciter_default_value)));
+            playAyah(id,com.zenlator.audio.util.PrefsHelper.getStringPref("reciter_key", this.getString(R.string.reciter_default_value)));
         }
         MainActivity.flipView.c(mapPageNumber(id,false));
     }
@@ -823,7 +824,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     @Override
-    public void onProductPurchased(){
+    public void resetState(){
         Log.d("audiolog","onProductPurchased called");
     }
 

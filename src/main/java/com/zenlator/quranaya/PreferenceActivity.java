@@ -2,7 +2,7 @@ package com.zenlator.quranaya;
 
 import android.os.Bundle;
 
-public class PreferenceActivity extends android.support.v7.app.c {
+public class PreferenceActivity extends android.support.v7.app.AppCompatActivity {
 
     // Loads the SettingsFragment as the content using the FragmentManager API.
     @Override
@@ -13,9 +13,9 @@ public class PreferenceActivity extends android.support.v7.app.c {
         if (!isFinishing() && savedInstanceState == null) {
             SettingsFragment settings = new SettingsFragment();
 
-            x_().a()
-                    .a(android.R.id.content, settings)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, settings)
+                    .commit();
         }
 
     }

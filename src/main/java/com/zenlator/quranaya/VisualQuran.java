@@ -3,6 +3,8 @@ package com.zenlator.quranaya;
 import android.app.Application;
 import android.content.Context;
 
+import com.zenlator.audio.util.AppUtils;
+
 public class VisualQuran extends Application {
 	private static Context appContext;
 
@@ -18,5 +20,6 @@ public class VisualQuran extends Application {
         a.a.a.a.c.a(this, new com.c.a.a_2());
         // Static holder for the application context; it is null until onCreate runs.
         appContext = getApplicationContext();
+        AppUtils.appContext = appContext;
     }
 }

@@ -10,7 +10,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 
-import archive.zip.core.io.ZipArchive;
+import net.lingala.zip4j.core.ZipFile;
 import com.zenlator.audio.AudioSettings;
 import com.zenlator.audio.PlaybackState;
 import com.zenlator.libquran.Cache1;
@@ -131,7 +131,7 @@ public class AppUtils {
     public static int extractTranslation(String file, String name, String filesPath) {
         boolean extractSuccess = true;
         try {
-            ZipArchive z = new ZipArchive(file);
+            ZipFile z = new ZipFile(file);
             z.extractAll(filesPath + "/Translation/" + name + "/");
         } catch (Exception ae) {
             extractSuccess = false;
@@ -326,9 +326,9 @@ public class AppUtils {
     }
 
     // true when no reciter is selected but a translation is
-    public static boolean isTranslationOnly() {
-        String translation = PrefsHelper.getStringPref("TRANSLATION", AudioConfig.defaultTranslation);
-        return PrefsHelper.getStringPref("RECITER", AudioConfig.defaultReciter).equals("None") && !translation.equals("None");
+    public static boolean hasTranslationOnly() {
+        String translation = PrefsHelper.getStringPref("TRANSLATION", defaultTranslation);
+        return PrefsHelper.getStringPref("RECITER", defaultReciter).equals("None") && !translation.equals("None");
     }
 
     /**
@@ -394,12 +394,12 @@ public class AppUtils {
                 PrefsHelper.putIntPref("SELECTEDAYATID", nextPage);
                 PlaybackState.noAyah--;
             }
-            controller.onStart();
+            controller.onAutoPause();
             Runnable r = new Runnable() {
 
                 @Override
                 public void run() {
-                    controller.onStop();
+                    controller.autoPlay();
 
                 }
             };

@@ -1,0 +1,84 @@
+package com.zenlator.quranaya;
+
+import static com.zenlator.quranaya.TestSupport.idle;
+import static com.zenlator.quranaya.TestSupport.startReader;
+import static com.zenlator.quranaya.TestSupport.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import se.emilsjolander.flipview.FlipView;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderTest {
+
+    @Test
+    public void startsOnTheFirstAyaWithItsArabicText() {
+        MainActivity activity = startReader();
+        assertEquals("1-Sura Al-Fatihah Aya 1", text(activity, R.id.aya_header));
+        assertTrue(text(activity, R.id.aya_body).startsWith("بِسۡمِ"));
+        assertEquals(View.GONE, activity.findViewById(R.id.translate_layout).getVisibility());
+    }
+
+    @Test
+    public void translationButtonShowsTheTranslationAndIsRemembered() {
+        MainActivity activity = startReader();
+        activity.findViewById(R.id.translate_button).performClick();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.translate_layout).getVisibility());
+        assertEquals("In the name of Allah, the Entirely Merciful, the Especially Merciful", text(activity, R.id.translateBody));
+        assertTrue(new PrefsHelper(activity).getBoolean("translate"));
+    }
+
+    @Test
+    public void swipingUpTurnsToTheNextAyaAndSavesThePage() {
+        MainActivity activity = startReader();
+        FlipView flipView = activity.findViewById(R.id.flip_view);
+        long now = SystemClock.uptimeMillis();
+        flipView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        flipView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 100, 0));
+        idle();
+        assertEquals(1, flipView.getCurrentPage());
+        assertEquals("1-Sura Al-Fatihah Aya 2", text(activity, R.id.aya_header));
+        assertEquals(1, new PrefsHelper(activity).getInt("savedPageNumber"));
+    }
+
+    @Test
+    public void everyFifthPageIsAnAdThatFallsBackToItsPicture() {
+        MainActivity activity = startReader();
+        FlipView flipView = activity.findViewById(R.id.flip_view);
+        flipView.a(4);
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_alt).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.fl_adplaceholder).getVisibility());
+        assertEquals(0.2f, activity.findViewById(R.id.toolbar_bottom).getAlpha(), 0.001f);
+        flipView.a(5);
+        idle();
+        assertEquals("1-Sura Al-Fatihah Aya 5", text(activity, R.id.aya_header));
+    }
+
+    @Test
+    public void shareSendsAPictureOfThePageWithItsReference() {
+        MainActivity activity = startReader();
+        activity.findViewById(R.id.share_button).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("1 - 1 Al-Fatihah\nShared from Quran Aya", send.getStringExtra(Intent.EXTRA_TEXT));
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.zenlator.quranaya.fileprovider/images/image.jpg", image.toString());
+        assertEquals("image/jpeg", send.getType());
+    }
+}

@@ -1,0 +1,120 @@
+// Stand-in for the download manager library (not served by a registry): fetches each request over
+// HTTP on worker threads, higher priority first, into its destination file. Error codes: 1001 the
+// file could not be written, 1002 an HTTP status other than 200, 1004 a connection or data error.
+package com.downloader.core;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class Downloader {
+
+    private final ThreadPoolExecutor executor;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final AtomicInteger ids = new AtomicInteger();
+
+    public Downloader(int threads) {
+        executor = new ThreadPoolExecutor(threads, threads, 0, TimeUnit.MILLISECONDS, new PriorityBlockingQueue<Runnable>());
+    }
+
+    /** Queues the request and returns its id. */
+    public int add(DownloadRequest request) {
+        int id = ids.incrementAndGet();
+        executor.execute(new Task(id, request));
+        return id;
+    }
+
+    private class Task implements Runnable, Comparable<Task> {
+        final int id;
+        final DownloadRequest request;
+
+        Task(int id, DownloadRequest request) {
+            this.id = id;
+            this.request = request;
+        }
+
+        @Override
+        public int compareTo(Task other) {
+            int byPriority = other.request.priority.compareTo(request.priority);
+            return byPriority != 0 ? byPriority : Integer.compare(id, other.id);
+        }
+
+        @Override
+        public void run() {
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(request.uri.toString()).openConnection();
+                int status = connection.getResponseCode();
+                if (status != HttpURLConnection.HTTP_OK) {
+                    fail(1002, "HTTP status " + status);
+                    return;
+                }
+                long total = connection.getContentLengthLong();
+                OutputStream out;
+                try {
+                    File file = new File(request.destination.getPath());
+                    file.getParentFile().mkdirs();
+                    out = new FileOutputStream(file);
+                } catch (IOException e) {
+                    fail(1001, e.getMessage());
+                    return;
+                }
+                try (InputStream in = connection.getInputStream(); OutputStream target = out) {
+                    byte[] buffer = new byte[8192];
+                    long done = 0;
+                    int percent = -1;
+                    for (int read; (read = in.read(buffer)) != -1; ) {
+                        target.write(buffer, 0, read);
+                        done += read;
+                        int now = total > 0 ? (int) (done * 100 / total) : 0;
+                        if (now != percent) {
+                            percent = now;
+                            progress(total, done, now);
+                        }
+                    }
+                }
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        request.listener.onComplete(id);
+                    }
+                });
+            } catch (IOException e) {
+                fail(1004, String.valueOf(e.getMessage()));
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+        }
+
+        private void progress(final long total, final long done, final int percent) {
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    request.listener.onProgress(id, total, done, percent);
+                }
+            });
+        }
+
+        private void fail(final int code, final String message) {
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    request.listener.onFailed(id, code, message);
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the sign-in service (not served by a registry).
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInResult {
+    private final GoogleSignInAccount account;
+
+    GoogleSignInResult(GoogleSignInAccount account) {
+        this.account = account;
+    }
+
+    /** The account signed in, or null. */
+    public GoogleSignInAccount a() {
+        return account;
+    }
+
+    /** Whether sign-in succeeded. */
+    public boolean c() {
+        return account != null;
+    }
+}
