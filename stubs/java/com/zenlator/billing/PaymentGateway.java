@@ -1,6 +1,6 @@
 // Stand-in for the app-store billing library (not served by a registry). It tells its listener
 // onBillingInitialized after creation, answers isPurchased false unless a test's own call to
-// markPurchased says otherwise, and answers a purchase with onBillingError: billing unavailable.
+// setPurchased says otherwise, and answers a purchase with onBillingError: billing unavailable.
 package com.zenlator.billing;
 
 import android.app.Activity;
@@ -38,9 +38,13 @@ public class PaymentGateway {
         });
     }
 
-    /** For tests only: marks a product as bought. */
-    public static void markPurchased(String productId) {
-        purchased.add(productId);
+    /** For tests only: marks a product as bought or not. */
+    public static void setPurchased(String productId, boolean bought) {
+        if (bought) {
+            purchased.add(productId);
+        } else {
+            purchased.remove(productId);
+        }
     }
 
     public boolean isPurchased(String productId) {

@@ -1,0 +1,120 @@
+package com.zenlator.easypayas;
+
+import static com.zenlator.quranaya.TestSupport.idle;
+import static com.zenlator.quranaya.TestSupport.nextStarted;
+import static com.zenlator.quranaya.TestSupport.startReader;
+import static com.zenlator.quranaya.TestSupport.text;
+import static com.zenlator.quranaya.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.zenlator.quranaya.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PaymentTest {
+
+    private static final String PRODUCT = "com.zenlator.quranaya.remove_ads";
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer(8089, new File("target"));
+        server.addProduct(PRODUCT, "Remove Ads", "200");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent started) {
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    private static Intent waitForStart() throws InterruptedException {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitUntil(() -> started.updateAndGet(i -> i != null ? i : nextStarted()) != null);
+        return started.get();
+    }
+
+    private static Intent forProduct(Class<?> type) {
+        return new Intent(RuntimeEnvironment.getApplication(), type).putExtra("ApplicationPurchaseID", PRODUCT);
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void signUpLogInAndOrderAtAnOutlet() throws Exception {
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, forProduct(SignupActivity.class)).setup().get();
+        type(signup, R.id.Name, "reader@example.org");
+        type(signup, R.id.Name2, "reader@example.org");
+        type(signup, R.id.Contact, "3001234567");
+        signup.findViewById(R.id.buttonNext).performClick();
+
+        SignupSecondLevelActivity second = open(SignupSecondLevelActivity.class, waitForStart());
+        type(second, R.id.Email, "Reader Name");
+        type(second, R.id.Password, "secret123");
+        type(second, R.id.rePassword, "secret123");
+        second.findViewById(R.id.buttonNext).performClick();
+
+        AddAccountActivity account = open(AddAccountActivity.class, waitForStart());
+        LoginActivity login = open(LoginActivity.class, nextStarted());
+        assertTrue(account.isFinishing());
+        assertEquals("reader@example.org", text(login, R.id.UserName));
+        login.findViewById(R.id.buttonLogin).performClick();
+
+        PurchaseItemsActivity items = open(PurchaseItemsActivity.class, waitForStart());
+        waitUntil(() -> text(items, R.id.AppPrice).equals("Rs.200/-"));
+        assertEquals("Remove Ads", text(items, R.id.AppName));
+        items.findViewById(R.id.Buy).performClick();
+
+        EasyPaisaOTCActivity otc = open(EasyPaisaOTCActivity.class, waitForStart());
+        String orderId = PRODUCT + "-1";
+        assertEquals("OTC", server.orders.get(orderId).get("PaymentType"));
+        assertEquals("200", server.orders.get(orderId).get("PaymentAmount"));
+        assertTrue(text(otc, R.id.OrderDetails).contains("Order ID: " + orderId));
+    }
+
+    @Test
+    public void aPurchaseThatTheServerConfirmsRemovesTheAds() throws Exception {
+        SignupSecondLevelActivity second = Robolectric.buildActivity(SignupSecondLevelActivity.class,
+                forProduct(SignupSecondLevelActivity.class).putExtra("Username", "paid@example.org").putExtra("Contact", "03007654321")).setup().get();
+        type(second, R.id.Email, "Paid Reader");
+        type(second, R.id.Password, "secret123");
+        type(second, R.id.rePassword, "secret123");
+        second.findViewById(R.id.buttonNext).performClick();
+        waitForStart();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, forProduct(LoginActivity.class)).setup().get();
+        server.markPurchased("paid@example.org", PRODUCT);
+        login.findViewById(R.id.buttonLogin).performClick();
+        PurchaseItemsActivity items = open(PurchaseItemsActivity.class, waitForStart());
+        waitUntil(items::isFinishing);
+
+        assertFalse(MainActivity.purchased);
+        startReader();
+        assertTrue(MainActivity.purchased);
+    }
+}

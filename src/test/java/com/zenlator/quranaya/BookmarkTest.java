@@ -1,0 +1,95 @@
+package com.zenlator.quranaya;
+
+import static com.zenlator.quranaya.TestSupport.idle;
+import static com.zenlator.quranaya.TestSupport.startReader;
+import static com.zenlator.quranaya.TestSupport.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import se.emilsjolander.flipview.FlipView;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BookmarkTest {
+
+    private static DialogFragment dialog(MainActivity activity, String tag) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static void turnTo(MainActivity activity, int aya) {
+        ((FlipView) activity.findViewById(R.id.flip_view)).a(MainActivity.mapPageNumber(aya, false));
+        idle();
+    }
+
+    @Test
+    public void bookmarkDialogSavesTheAyaUnderItsLabel() {
+        MainActivity activity = startReader();
+        turnTo(activity, 10);
+        activity.findViewById(R.id.bookmark_button).performClick();
+        idle();
+        dialog(activity, "bookmarkFragment").getView().findViewById(R.id.ok).performClick();
+        idle();
+        PrefsHelper store = new PrefsHelper(activity);
+        assertEquals(Collections.singletonList("2 Al-Baqarah, Aya 4"), store.getStringList("bookKey"));
+        assertEquals(Collections.singletonList(10), store.getIntList("bookNo"));
+        ImageView button = activity.findViewById(R.id.bookmark_button);
+        assertEquals(R.drawable.bookmark_active, shadowOf(button.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void bookmarkListOpensABookmarkAndDeletesOne() {
+        MainActivity activity = startReader();
+        activity.addBookmark2("Al-Baqarah 4", 10);
+        activity.addBookmark2("An-Nas 1", 6230);
+        activity.addBookmark2("Al-Baqarah 4", 10);
+        PrefsHelper store = new PrefsHelper(activity);
+        assertEquals(Arrays.asList(6230, 10), store.getIntList("bookNo"));
+
+        activity.findViewById(R.id.bookmarklist_button).performClick();
+        idle();
+        ListView list = dialog(activity, "bookmarkListFragment").getView().findViewById(android.R.id.list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Collections.singletonList("Al-Baqarah 4"), store.getStringList("bookKey"));
+
+        list.performItemClick(null, 0, 0);
+        idle();
+        assertEquals("2-Sura Al-Baqarah Aya 4", text(activity, R.id.aya_header));
+    }
+
+    @Test
+    public void goToDialogTurnsToTheChosenSuraAndAya() {
+        MainActivity activity = startReader();
+        activity.findViewById(R.id.gotoayah_button).performClick();
+        idle();
+        DialogFragment go = dialog(activity, "goFragment");
+        NumberPicker sura = go.getView().findViewById(R.id.sura);
+        NumberPicker aya = go.getView().findViewById(R.id.aya);
+        assertEquals(7, aya.getMaxValue());
+        sura.setValue(1);
+        shadowOf(sura).getOnValueChangeListener().onValueChange(sura, 0, 1);
+        assertEquals(286, aya.getMaxValue());
+        aya.setValue(255);
+        go.getView().findViewById(R.id.go).performClick();
+        idle();
+        assertEquals("2-Sura Al-Baqarah Aya 255", text(activity, R.id.aya_header));
+    }
+}
