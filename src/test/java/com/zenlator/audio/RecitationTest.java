@@ -1,13 +1,16 @@
 package com.zenlator.audio;
 
+import static com.zenlator.quranaya.TestSupport.idle;
 import static com.zenlator.quranaya.TestSupport.startReader;
 import static com.zenlator.quranaya.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.zenlator.quranaya.MainActivity;
 import com.zenlator.quranaya.R;
@@ -20,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,6 +31,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import se.emilsjolander.flipview.FlipView;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +45,12 @@ public class RecitationTest {
 
     @Before
     public void startAudioHost() throws Exception {
+        // Each test starts with the playback state of a fresh process.
+        PlaybackState.currentFile = "";
+        PlaybackState.currentFileAlt = "";
+        PlaybackState.savedAyahId = -1;
+        PlaybackState.queue.clear();
+        AudioSettings.getInstance().reset();
         File reciter = audioHost.newFolder("Script", "As-Sudays-Shraym");
         StringBuilder markers = new StringBuilder("<markers>");
         for (int i = 0; i < 8; i++) {
@@ -77,5 +88,19 @@ public class RecitationTest {
         button.performClick();
         assertEquals("stopped", button.getTag());
         assertEquals(R.drawable.play_button, shadowOf(button.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aRecitationTheHostLacksIsReportedAndPlaybackStops() throws Exception {
+        MainActivity activity = startReader();
+        ((FlipView) activity.findViewById(R.id.flip_view)).a(MainActivity.mapPageNumber(7, false));
+        idle();
+        ImageView button = activity.findViewById(R.id.audio_button);
+        button.performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.download_aya_text);
+        assertEquals(activity.getString(R.string.download_failed_error), message.getText().toString());
+        assertEquals("stopped", button.getTag());
+        assertFalse(new File(activity.getFilesDir(), "As-Sudays-Shraym/002-01.mp3").exists());
     }
 }

@@ -8,11 +8,15 @@ import static com.zenlator.quranaya.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.widget.EditText;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.zenlator.quranaya.MainActivity;
 
 import org.junit.After;
@@ -23,8 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
@@ -116,5 +122,47 @@ public class PaymentTest {
         assertFalse(MainActivity.purchased);
         startReader();
         assertTrue(MainActivity.purchased);
+    }
+
+    @Test
+    public void googleSignInCreatesAnAccountAndLeadsToLogin() throws Exception {
+        AddAccountActivity account = Robolectric.buildActivity(AddAccountActivity.class, forProduct(AddAccountActivity.class)).setup().get();
+        account.findViewById(R.id.sign_in_button).performClick();
+        Intent signIn = nextStarted();
+        shadowOf(account).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra(GoogleSignInApi.EXTRA_ACCOUNT,
+                "{\"id\":\"7\",\"email\":\"g@example.org\",\"idToken\":\"token-7\"}"));
+
+        Intent again = waitForStart();
+        assertEquals("g@example.org", new PrefsStore(account).getValue("PDU"));
+        open(AddAccountActivity.class, again);
+        LoginActivity login = open(LoginActivity.class, nextStarted());
+        assertEquals("token-7", text(login, R.id.Password));
+    }
+
+    @Test
+    public void outletPaymentStartsWithAccountsInPakistanAndWithTheStoreElsewhere() throws Exception {
+        MainActivity reader = startReader();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Karachi"));
+            new PaymentManager(reader.publicKey, "remove_ads", reader, reader, true).startOtcFlow("remove_ads", "", "Buy", "Remove the ads");
+            Intent started = waitForStart();
+            assertEquals(AddAccountActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(PRODUCT, started.getStringExtra("ApplicationPurchaseID"));
+
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+            PackageInfo store = new PackageInfo();
+            store.packageName = "com.android.vending";
+            store.applicationInfo = new ApplicationInfo();
+            store.applicationInfo.packageName = store.packageName;
+            store.applicationInfo.nonLocalizedLabel = "Google Play Store";
+            shadowOf(reader.getPackageManager()).installPackage(store);
+            new PaymentManager(reader.publicKey, "remove_ads", reader, reader, true).startOtcFlow("remove_ads", "", "Buy", "Remove the ads");
+            waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Billing is not available on this device.", ShadowToast.getTextOfLatestToast());
+            assertFalse(MainActivity.purchased);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
