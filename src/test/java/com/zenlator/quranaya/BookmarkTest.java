@@ -4,11 +4,14 @@ import static com.zenlator.quranaya.TestSupport.idle;
 import static com.zenlator.quranaya.TestSupport.startReader;
 import static com.zenlator.quranaya.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -43,9 +46,20 @@ public class BookmarkTest {
         turnTo(activity, 10);
         activity.findViewById(R.id.bookmark_button).performClick();
         idle();
-        dialog(activity, "bookmarkFragment").getView().findViewById(R.id.ok).performClick();
+        View bookmark = dialog(activity, "bookmarkFragment").getView();
+        EditText label = bookmark.findViewById(R.id.bookmark_text);
+        assertEquals("2 Al-Baqarah, Aya 4", label.getText().toString());
+        bookmark.findViewById(R.id.clear).performClick();
+        assertEquals("", label.getText().toString());
+        bookmark.findViewById(R.id.cancel).performClick();
         idle();
         PrefsHelper store = new PrefsHelper(activity);
+        assertTrue(store.getStringList("bookKey").isEmpty());
+
+        activity.findViewById(R.id.bookmark_button).performClick();
+        idle();
+        dialog(activity, "bookmarkFragment").getView().findViewById(R.id.ok).performClick();
+        idle();
         assertEquals(Collections.singletonList("2 Al-Baqarah, Aya 4"), store.getStringList("bookKey"));
         assertEquals(Collections.singletonList(10), store.getIntList("bookNo"));
         ImageView button = activity.findViewById(R.id.bookmark_button);
@@ -55,6 +69,13 @@ public class BookmarkTest {
     @Test
     public void bookmarkListOpensABookmarkAndDeletesOne() {
         MainActivity activity = startReader();
+        activity.findViewById(R.id.bookmarklist_button).performClick();
+        idle();
+        DialogFragment empty = dialog(activity, "bookmarkListFragment");
+        assertEquals(View.VISIBLE, empty.getView().findViewById(android.R.id.empty).getVisibility());
+        empty.dismiss();
+        idle();
+
         activity.addBookmark2("Al-Baqarah 4", 10);
         activity.addBookmark2("An-Nas 1", 6230);
         activity.addBookmark2("Al-Baqarah 4", 10);
@@ -83,6 +104,8 @@ public class BookmarkTest {
         DialogFragment go = dialog(activity, "goFragment");
         NumberPicker sura = go.getView().findViewById(R.id.sura);
         NumberPicker aya = go.getView().findViewById(R.id.aya);
+        assertEquals(114, sura.getDisplayedValues().length);
+        assertEquals("114 An-Nas", sura.getDisplayedValues()[113]);
         assertEquals(7, aya.getMaxValue());
         sura.setValue(1);
         shadowOf(sura).getOnValueChangeListener().onValueChange(sura, 0, 1);

@@ -4,12 +4,14 @@ import static com.zenlator.quranaya.TestSupport.idle;
 import static com.zenlator.quranaya.TestSupport.startReader;
 import static com.zenlator.quranaya.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v7.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -17,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import com.zenlator.billing.PaymentGateway;
 
 import se.emilsjolander.flipview.FlipView;
 
@@ -53,6 +58,10 @@ public class ReaderTest {
         assertEquals(1, flipView.getCurrentPage());
         assertEquals("1-Sura Al-Fatihah Aya 2", text(activity, R.id.aya_header));
         assertEquals(1, new PrefsHelper(activity).getInt("savedPageNumber"));
+
+        MainActivity reopened = startReader();
+        assertEquals(1, ((FlipView) reopened.findViewById(R.id.flip_view)).getCurrentPage());
+        assertEquals("1-Sura Al-Fatihah Aya 2", text(reopened, R.id.aya_header));
     }
 
     @Test
@@ -64,9 +73,40 @@ public class ReaderTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_alt).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.fl_adplaceholder).getVisibility());
         assertEquals(0.2f, activity.findViewById(R.id.toolbar_bottom).getAlpha(), 0.001f);
+        activity.findViewById(R.id.translate_button).performClick();
+        assertFalse(new PrefsHelper(activity).getBoolean("translate"));
+
+        activity.findViewById(R.id.ad_alt).performClick();
+        assertEquals("market://details?id=com.zenlator.QuranMajeed", shadowOf(activity).getNextStartedActivity().getDataString());
         flipView.a(5);
         idle();
         assertEquals("1-Sura Al-Fatihah Aya 5", text(activity, R.id.aya_header));
+    }
+
+    @Test
+    public void aPurchaseThatBillingReportsRemovesTheAds() {
+        PaymentGateway.setPurchased("remove_ads", true);
+        try {
+            MainActivity activity = startReader();
+            assertTrue(MainActivity.purchased);
+            assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("purchase_key", false));
+            ((FlipView) activity.findViewById(R.id.flip_view)).a(4);
+            idle();
+            assertEquals("1-Sura Al-Fatihah Aya 5", text(activity, R.id.aya_header));
+            assertEquals(1f, activity.findViewById(R.id.toolbar_bottom).getAlpha(), 0.001f);
+        } finally {
+            PaymentGateway.setPurchased("remove_ads", false);
+        }
+    }
+
+    @Test
+    public void backAsksForASecondPressBeforeLeaving() {
+        MainActivity activity = startReader();
+        activity.onBackPressed();
+        assertEquals("Please click BACK again to exit", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

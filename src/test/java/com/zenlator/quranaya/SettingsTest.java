@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Typeface;
 import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,9 @@ public class SettingsTest {
         assertArrayEquals(new CharSequence[]{"As-Sudays and Ash-Shuraym"}, reciter.getEntries());
         ListPreference translation = (ListPreference) settings.findPreference("translation_key");
         assertArrayEquals(new CharSequence[]{"English-Mahmood"}, translation.getEntryValues());
+
+        reciter.setValue("As-Sudays-Shraym");
+        assertEquals("As-Sudays-Shraym", PreferenceManager.getDefaultSharedPreferences(activity).getString("reciter_key", null));
 
         Typeface before = MainActivity.quranFont;
         ListPreference script = (ListPreference) settings.findPreference("quran_font_key");
