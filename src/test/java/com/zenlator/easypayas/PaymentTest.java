@@ -11,10 +11,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.support.v7.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.zenlator.quranaya.MainActivity;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -72,6 +77,18 @@ public class PaymentTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Signs up through the second sign-up step and returns the login screen that follows, filled in. */
+    private static LoginActivity signUp(String email, String contact) throws InterruptedException {
+        SignupSecondLevelActivity second = Robolectric.buildActivity(SignupSecondLevelActivity.class,
+                forProduct(SignupSecondLevelActivity.class).putExtra("Username", email).putExtra("Contact", contact)).setup().get();
+        type(second, R.id.Email, "Some Reader");
+        type(second, R.id.Password, "secret123");
+        type(second, R.id.rePassword, "secret123");
+        second.findViewById(R.id.buttonNext).performClick();
+        waitForStart();
+        return Robolectric.buildActivity(LoginActivity.class, forProduct(LoginActivity.class)).setup().get();
+    }
+
     @Test
     public void signUpLogInAndOrderAtAnOutlet() throws Exception {
         SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, forProduct(SignupActivity.class)).setup().get();
@@ -106,22 +123,15 @@ public class PaymentTest {
 
     @Test
     public void aPurchaseThatTheServerConfirmsRemovesTheAds() throws Exception {
-        SignupSecondLevelActivity second = Robolectric.buildActivity(SignupSecondLevelActivity.class,
-                forProduct(SignupSecondLevelActivity.class).putExtra("Username", "paid@example.org").putExtra("Contact", "03007654321")).setup().get();
-        type(second, R.id.Email, "Paid Reader");
-        type(second, R.id.Password, "secret123");
-        type(second, R.id.rePassword, "secret123");
-        second.findViewById(R.id.buttonNext).performClick();
-        waitForStart();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, forProduct(LoginActivity.class)).setup().get();
+        LoginActivity login = signUp("paid@example.org", "03007654321");
         server.markPurchased("paid@example.org", PRODUCT);
         login.findViewById(R.id.buttonLogin).performClick();
         PurchaseItemsActivity items = open(PurchaseItemsActivity.class, waitForStart());
         waitUntil(items::isFinishing);
 
-        assertFalse(MainActivity.purchased);
-        startReader();
+        MainActivity reader = startReader();
         assertTrue(MainActivity.purchased);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(reader).getBoolean("purchase_key", false));
     }
 
     @Test
@@ -137,6 +147,58 @@ public class PaymentTest {
         open(AddAccountActivity.class, again);
         LoginActivity login = open(LoginActivity.class, nextStarted());
         assertEquals("token-7", text(login, R.id.Password));
+
+        // Signing in again with a new token: the address is registered, so its password is updated.
+        new PrefsStore(account).putValue("PDU", "");
+        account = Robolectric.buildActivity(AddAccountActivity.class, forProduct(AddAccountActivity.class)).setup().get();
+        account.findViewById(R.id.sign_in_button).performClick();
+        shadowOf(account).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().putExtra(GoogleSignInApi.EXTRA_ACCOUNT,
+                "{\"id\":\"7\",\"email\":\"g@example.org\",\"idToken\":\"token-8\"}"));
+        open(AddAccountActivity.class, waitForStart());
+        login = open(LoginActivity.class, nextStarted());
+        assertEquals("token-8", text(login, R.id.Password));
+        login.findViewById(R.id.buttonLogin).performClick();
+        assertEquals(PurchaseItemsActivity.class.getName(), waitForStart().getComponent().getClassName());
+    }
+
+    @Test
+    public void loginRefusesAWrongPasswordAndAnAccountWithATokenGoesToPurchase() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, forProduct(LoginActivity.class)).setup().get();
+        type(login, R.id.UserName, "nobody@example.org");
+        type(login, R.id.Password, "wrong");
+        login.findViewById(R.id.buttonLogin).performClick();
+        EditText password = login.findViewById(R.id.Password);
+        waitUntil(() -> password.getError() != null);
+        assertEquals("Invalid user name or password.", password.getError().toString());
+
+        PrefsStore prefs = new PrefsStore(login);
+        prefs.putValue("PDU", "nobody@example.org");
+        prefs.putValue("PDP", "d3Jvbmc=");
+        prefs.putValue("PDUT", "a-token");
+        Robolectric.buildActivity(AddAccountActivity.class, forProduct(AddAccountActivity.class)).setup();
+        Intent purchase = nextStarted();
+        assertEquals(PurchaseItemsActivity.class.getName(), purchase.getComponent().getClassName());
+        assertEquals("a-token", purchase.getStringExtra("Token"));
+    }
+
+    @Test
+    public void purchaseScreenTakesAMobileAccountAndChangesAccount() throws Exception {
+        signUp("ma@example.org", "03001112223").findViewById(R.id.buttonLogin).performClick();
+        PurchaseItemsActivity items = open(PurchaseItemsActivity.class, waitForStart());
+        waitUntil(() -> text(items, R.id.AppPrice).equals("Rs.200/-"));
+
+        ((Spinner) items.findViewById(R.id.spinner)).setSelection(1);
+        items.findViewById(R.id.Buy).performClick();
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(prompt).getView()).setText("03001234567");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> server.orders.containsKey(PRODUCT + "-1"));
+        assertEquals("MA", server.orders.get(PRODUCT + "-1").get("PaymentType"));
+        assertEquals("03001234567", server.orders.get(PRODUCT + "-1").get("mobileAccountNo"));
+
+        items.findViewById(R.id.ChangeAccount).performClick();
+        assertEquals("", new PrefsStore(items).getValue("PDUT"));
+        assertEquals(AddAccountActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -161,6 +223,24 @@ public class PaymentTest {
             waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals("Billing is not available on this device.", ShadowToast.getTextOfLatestToast());
             assertFalse(MainActivity.purchased);
+
+            // In Pakistan with the store: a choice of Easy Paisa or the store.
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Karachi"));
+            new PaymentManager(reader.publicKey, "remove_ads", reader, reader, true).startOtcFlow("remove_ads", "", "Buy", "Remove the ads");
+            waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Remove the ads", shadowOf(choice).getMessage().toString());
+            choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(AddAccountActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+            // An order already placed opens the outlet screen.
+            PrefsStore prefs = new PrefsStore(reader);
+            prefs.putValue(PRODUCT + "_PDTK", "12345678");
+            prefs.putValue(PRODUCT + "_PDEDE", "15 December 2026");
+            new PaymentManager(reader.publicKey, "remove_ads", reader, reader, true).startOtcFlow("remove_ads", "", "Buy", "Remove the ads");
+            EasyPaisaOTCActivity otc = open(EasyPaisaOTCActivity.class, nextStarted());
+            assertTrue(text(otc, R.id.OrderDetails).contains("Payment Token: 12345678"));
         } finally {
             TimeZone.setDefault(zone);
         }
