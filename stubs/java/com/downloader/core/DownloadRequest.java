@@ -6,12 +6,11 @@ import android.net.Uri;
 public class DownloadRequest {
 
     public enum Priority {
-        LOW, NORMAL, HIGH
+        HIGH
     }
 
     final Uri uri;
     Uri destination;
-    Priority priority = Priority.NORMAL;
     DownloadListener listener;
 
     public DownloadRequest(Uri uri) {
@@ -23,8 +22,8 @@ public class DownloadRequest {
         return this;
     }
 
+    /** Requests run in the order queued, whatever their priority. */
     public DownloadRequest setPriority(Priority priority) {
-        this.priority = priority;
         return this;
     }
 

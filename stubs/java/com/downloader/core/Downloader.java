@@ -1,5 +1,5 @@
 // Stand-in for the download manager library (not served by a registry): fetches each request over
-// HTTP on worker threads, higher priority first, into its destination file. Error codes: 1001 the
+// HTTP on worker threads, in the order queued, into its destination file. Error codes: 1001 the
 // file could not be written, 1002 an HTTP status other than 200, 1004 a connection or data error.
 package com.downloader.core;
 
@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -25,7 +25,7 @@ public class Downloader {
     private final AtomicInteger ids = new AtomicInteger();
 
     public Downloader(int threads) {
-        executor = new ThreadPoolExecutor(threads, threads, 0, TimeUnit.MILLISECONDS, new PriorityBlockingQueue<Runnable>());
+        executor = new ThreadPoolExecutor(threads, threads, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
     }
 
     /** Queues the request and returns its id. */
@@ -35,19 +35,13 @@ public class Downloader {
         return id;
     }
 
-    private class Task implements Runnable, Comparable<Task> {
+    private class Task implements Runnable {
         final int id;
         final DownloadRequest request;
 
         Task(int id, DownloadRequest request) {
             this.id = id;
             this.request = request;
-        }
-
-        @Override
-        public int compareTo(Task other) {
-            int byPriority = other.request.priority.compareTo(request.priority);
-            return byPriority != 0 ? byPriority : Integer.compare(id, other.id);
         }
 
         @Override

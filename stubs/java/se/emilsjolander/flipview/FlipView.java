@@ -148,6 +148,7 @@ public class FlipView extends FrameLayout {
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             float dx = event.getX() - downX;
             float dy = event.getY() - downY;
+            downX = downY = Float.NaN; // one swipe, one turn, though the event comes here twice
             float move = Math.abs(dy) > Math.abs(dx) ? dy : dx;
             if (Math.abs(move) >= SWIPE) {
                 int target = move < 0 ? currentPage + 1 : currentPage - 1;

@@ -10,7 +10,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;

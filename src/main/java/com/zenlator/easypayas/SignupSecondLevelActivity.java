@@ -33,7 +33,7 @@ public class SignupSecondLevelActivity extends Activity {
 		Intent addAccountIntent = new Intent(SignupSecondLevelActivity.this, SignupActivity.class);
 		addAccountIntent.putExtra("ApplicationPurchaseID", getIntent().getExtras().getString("ApplicationPurchaseID"));
 	    addAccountIntent.putExtra("Username", username);
-	    addAccountIntent.putExtra("Contact", contact);
+	    addAccountIntent.putExtra("Contact", contact.substring(1)); // without the "0" that SignupActivity put in front
 		startActivity(addAccountIntent);
 		finish();
     }

@@ -101,9 +101,7 @@ public class BookmarkListDialog extends android.support.v4.app.DialogFragment {
                 });
 
                 builder.show();
-                // Returning false leaves the long press unconsumed, so a normal item click may
-                // also fire.
-                return false;
+                return true;
             }
         });
 

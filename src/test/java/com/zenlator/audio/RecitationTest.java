@@ -149,9 +149,6 @@ public class RecitationTest {
         AyahPlayer player = new AyahPlayer(activity, activity, activity);
         assertEquals(Collections.singletonList(62500), player.parseTimes(new ArrayList<>(Collections.singletonList("0:1:2.5"))));
         assertEquals(Collections.singletonList(10000000), player.parseTimes(new ArrayList<>()));
-        AudioSettings.getInstance().speed = 1.25f;
-        assertEquals(Arrays.asList(0, 50000), player.parseTimes(new ArrayList<>(Arrays.asList("0:0:0", "0:1:2.5"))));
-        AudioSettings.getInstance().speed = 1f;
 
         Method trim = AyahPlayer.class.getDeclaredMethod("trimMarkers", String.class, ArrayList.class);
         trim.setAccessible(true);

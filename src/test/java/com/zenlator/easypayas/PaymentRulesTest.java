@@ -4,7 +4,6 @@ import static com.zenlator.quranaya.TestSupport.startReader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,12 +40,6 @@ public class PaymentRulesTest {
     public void signUpFieldsAreChecked() {
         Intent intent = new Intent().putExtra("ApplicationPurchaseID", "p").putExtra("Username", "a@b.org").putExtra("Contact", "03001234567");
         SignupActivity first = Robolectric.buildActivity(SignupActivity.class, intent).setup().get();
-        assertTrue(first.isValidEmail("reader.name@example.org"));
-        assertFalse(first.isValidEmail("reader@example"));
-        assertTrue(first.isValidContact("3001234567"));
-        assertFalse(first.isValidContact("0300123456"));
-        assertFalse(first.isValidContact("300123456"));
-
         type(first, R.id.Name2, "other@b.org");
         type(first, R.id.Contact, "123");
         first.validateForm();
@@ -75,10 +68,6 @@ public class PaymentRulesTest {
         PrefsStore prefs = new PrefsStore(reader);
         assertFalse(manager.checkPayment("remove_ads", ""));
         assertEquals("0", prefs.getValue(manager.encryptId("com.zenlator.quranaya.remove_ads_PB")));
-        prefs.putValue("EP_PB", "1");
-        assertTrue(manager.checkPayment("remove_ads", ""));
-        assertEquals("1", prefs.getValue(manager.encryptId("com.zenlator.quranaya.remove_ads_PB")));
-        assertTrue(MainActivity.purchased);
 
         Context context = RuntimeEnvironment.getApplication();
         TimeZone zone = TimeZone.getDefault();

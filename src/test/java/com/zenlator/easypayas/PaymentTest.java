@@ -96,6 +96,8 @@ public class PaymentTest {
         type(signup, R.id.Name2, "reader@example.org");
         type(signup, R.id.Contact, "3001234567");
         signup.findViewById(R.id.buttonNext).performClick();
+        open(SignupSecondLevelActivity.class, waitForStart()).findViewById(R.id.buttonBack).performClick();
+        open(SignupActivity.class, nextStarted()).findViewById(R.id.buttonNext).performClick();
 
         SignupSecondLevelActivity second = open(SignupSecondLevelActivity.class, waitForStart());
         type(second, R.id.Email, "Reader Name");

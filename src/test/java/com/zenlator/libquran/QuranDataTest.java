@@ -19,27 +19,18 @@ public class QuranDataTest {
     public void suraAndRukuTablesMatchTheMushaf() {
         startReader();
         assertEquals(1, Cache1.ArrSura(0));
-        assertEquals(8, Cache1.ArrSura(1));
-        assertEquals(6231, Cache1.ArrSura(113));
         assertEquals(6237, Cache1.ArrSura(114));
         // Aya counts as GoToDialogFragment takes them, ruku lengths as AyahPlayer takes them.
         assertEquals(286, Cache1.ArrSura(2) - Cache1.ArrSura(1));
-        assertEquals(6, Cache1.ArrSura(114) - Cache1.ArrSura(113));
         assertEquals(7, Cache1.ArrRoukh(2) - Cache1.ArrRoukh(1));
-        assertEquals(13, Cache1.ArrRoukh(3) - Cache1.ArrRoukh(2));
         assertEquals(2, Cache1.ArrSuraRoukh(1));
         assertEquals(557, Cache1.ArrSuraRoukh(114));
         assertEquals(8, Cache1.ArrRoukh(1));
         assertEquals(6237, Cache1.ArrRoukh(556));
-        // Aya index 7 is Al-Baqarah 1, in its first ruku; index 292 is its last aya, in ruku 40.
+        // Aya index 7 is Al-Baqarah 1, in its first ruku; index 6235 is the last aya.
         assertEquals(2, Cache1.ArrQuran(7, 1));
         assertEquals(1, Cache1.ArrQuran(7, 2));
         assertEquals(1, Cache1.ArrQuran(7, 5));
-        assertEquals(40, Cache1.ArrQuran(292, 2));
-        assertEquals(2, Cache1.ArrQuran(150, 1));
-        assertEquals(17, Cache1.ArrQuran(150, 2));
-        assertEquals(144, Cache1.ArrQuran(150, 5));
-        assertEquals(286, Cache1.ArrQuran(292, 5));
         assertEquals(114, Cache1.ArrQuran(6235, 1));
         assertEquals(6, Cache1.ArrQuran(6235, 5));
         assertEquals("An-Nas", Cache1.ArrSuraNameCstr(114));

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -84,8 +89,16 @@ public class BookmarkTest {
 
         activity.findViewById(R.id.bookmarklist_button).performClick();
         idle();
-        ListView list = dialog(activity, "bookmarkListFragment").getView().findViewById(android.R.id.list);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        DialogFragment bookmarks = dialog(activity, "bookmarkListFragment");
+        ListView list = bookmarks.getView().findViewById(android.R.id.list);
+        View row = list.getChildAt(0);
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, row.getTop() + 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, row.getTop() + 5, 0));
+        idle();
+        assertTrue(bookmarks.isAdded());
+        assertEquals("1-Sura Al-Fatihah Aya 1", text(activity, R.id.aya_header));
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

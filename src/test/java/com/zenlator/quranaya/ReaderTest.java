@@ -2,6 +2,7 @@ package com.zenlator.quranaya;
 
 import static com.zenlator.quranaya.TestSupport.idle;
 import static com.zenlator.quranaya.TestSupport.startReader;
+import static com.zenlator.quranaya.TestSupport.swipeUp;
 import static com.zenlator.quranaya.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v7.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -51,10 +50,7 @@ public class ReaderTest {
     public void swipingUpTurnsToTheNextAyaAndSavesThePage() {
         MainActivity activity = startReader();
         FlipView flipView = activity.findViewById(R.id.flip_view);
-        long now = SystemClock.uptimeMillis();
-        flipView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 400, 0));
-        flipView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 100, 0));
-        idle();
+        swipeUp(flipView);
         assertEquals(1, flipView.getCurrentPage());
         assertEquals("1-Sura Al-Fatihah Aya 2", text(activity, R.id.aya_header));
         assertEquals(1, new PrefsHelper(activity).getInt("savedPageNumber"));
@@ -78,8 +74,7 @@ public class ReaderTest {
 
         activity.findViewById(R.id.ad_alt).performClick();
         assertEquals("market://details?id=com.zenlator.QuranMajeed", shadowOf(activity).getNextStartedActivity().getDataString());
-        flipView.a(5);
-        idle();
+        swipeUp(flipView);
         assertEquals("1-Sura Al-Fatihah Aya 5", text(activity, R.id.aya_header));
     }
 

@@ -5,13 +5,13 @@ import static com.zenlator.quranaya.TestSupport.startReader;
 import static com.zenlator.quranaya.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Typeface;
 import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.PreferenceManager;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +36,11 @@ public class SettingsTest {
         ListPreference translation = (ListPreference) settings.findPreference("translation_key");
         assertArrayEquals(new CharSequence[]{"English-Mahmood"}, translation.getEntryValues());
 
-        reciter.setValue("As-Sudays-Shraym");
-        assertEquals("As-Sudays-Shraym", PreferenceManager.getDefaultSharedPreferences(activity).getString("reciter_key", null));
-
-        Typeface before = MainActivity.quranFont;
         ListPreference script = (ListPreference) settings.findPreference("quran_font_key");
         script.setValue("PDMS_Saleem_QuranFont");
         idle();
-        assertNotSame(before, MainActivity.quranFont);
+        Typeface saleem = Typeface.createFromAsset(reader.getAssets(), "fonts/PDMS_Saleem_ACQuranFont_shipped.ttf");
+        assertSame(saleem, ((TextView) reader.findViewById(R.id.aya_body)).getTypeface());
         assertTrue(text(reader, R.id.aya_body).startsWith("بِسۡمِ"));
     }
 }

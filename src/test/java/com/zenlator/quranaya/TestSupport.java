@@ -39,6 +39,14 @@ public class TestSupport {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** A swipe up on the page view, as a finger makes it. */
+    public static void swipeUp(android.view.View pageView) {
+        long now = android.os.SystemClock.uptimeMillis();
+        pageView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 100, 400, 0));
+        pageView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, 100, 100, 0));
+        idle();
+    }
+
     public static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
