@@ -66,6 +66,7 @@ public class PaymentTest {
     private static Intent waitForStart() throws InterruptedException {
         AtomicReference<Intent> started = new AtomicReference<>();
         waitUntil(() -> started.updateAndGet(i -> i != null ? i : nextStarted()) != null);
+        idle(); // what the app posted to the main thread before the start runs first, as on a device
         return started.get();
     }
 
