@@ -13,19 +13,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class Downloader {
 
-    private final ThreadPoolExecutor executor;
+    private final ExecutorService executor;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final AtomicInteger ids = new AtomicInteger();
 
     public Downloader(int threads) {
-        executor = new ThreadPoolExecutor(threads, threads, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        executor = Executors.newFixedThreadPool(threads);
     }
 
     /** Queues the request and returns its id. */
