@@ -36,7 +36,7 @@ public class AudioSettings {
     public boolean locked = false;
     public boolean debugMode = false;
     public String reciterName = "";
-    private static AudioSettings instance;
+    private static volatile AudioSettings instance;
     public TempoMediaPlayer playbackController;
     public AyahSequencer player;
     public AyahPlayer listener;

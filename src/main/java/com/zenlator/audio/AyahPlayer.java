@@ -139,7 +139,8 @@ public class AyahPlayer {
 
     /**
      * Drops the trailing marker when the file has more times than the ayah count, and records the
-     * new last time as the expected duration for checkAudioLength.
+     * new last time, taken back to the file's own speed, as the expected duration for
+     * checkAudioLength.
      */
     private void trimMarkers(String sura, ArrayList<Integer> times) {
         // Example: 8 times against 7 ayahs gives extra 1, so the last time is removed unless this
@@ -151,15 +152,15 @@ public class AyahPlayer {
             times.remove(times.size() - 1);
             // Throws if the removal empties the list, so times must hold at least two entries on
             // this path.
-            lastDurationMs = times.get(times.size() - 1);
+            lastDurationMs = (int) (times.get(times.size() - 1) * AudioSettings.getInstance().speed);
         } else if (extra == 1) {
             if (sura.equals(defaultFirstSura) || sura.equals(defaultLastSura)) {
                 times.remove(times.size() - 1);
-                lastDurationMs = times.get(times.size() - 1);
+                lastDurationMs = (int) (times.get(times.size() - 1) * AudioSettings.getInstance().speed);
             } else {
                 if (!lastAyahOfSura) {
                     times.remove(times.size() - 1);
-                    lastDurationMs = times.get(times.size() - 1);
+                    lastDurationMs = (int) (times.get(times.size() - 1) * AudioSettings.getInstance().speed);
                 }
             }
         }
@@ -187,11 +188,9 @@ public class AyahPlayer {
                 probe.setDataSource(path);
                 probe.prepare();
                 duration = probe.getDuration();
-                // release is skipped when prepare throws, so the probe player is not released on
-                // that path.
                 probe.release();
             } catch (Exception e) {
-                // ignore
+                probe.release();
             }
 
             // A shorter file is deleted so the next request downloads it again instead of
@@ -839,7 +838,7 @@ public class AyahPlayer {
                     currentIndex = 0;
                 }
 
-                key = "q" + String.valueOf(currentIndex + 1);
+                key = "q" + String.valueOf(++currentIndex);
                 selectedServer = TokenPool.getInstance().available.get(key);
 
                 // Gives up after ten misses and uses a null server in the URL.

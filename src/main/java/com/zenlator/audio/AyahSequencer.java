@@ -356,7 +356,9 @@ public class AyahSequencer {
                                     // surah name is shown), e.g. index 7 with maxRepeat 2 goes
                                     // back to 4.
                                     if (remainingRepeat == 0) {
-                                        if (remainingAyat == 0) {
+                                        // The last remaining ayah: the next run starts the
+                                        // counters again from the control values.
+                                        if (remainingAyat == 1) {
                                             AudioSettings.getInstance().setNightMode(true);
                                         }
                                         this.remainingAyat--;

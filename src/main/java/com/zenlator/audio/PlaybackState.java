@@ -45,12 +45,12 @@ public class PlaybackState {
     }
 
     /**
-     * Removing while counting up skips the entry right after each match.
+     * Removes every entry for the path.
      */
     public static void dequeue(String url) {
         for (int i = 0; i < queue.size(); i++) {
             if (queue.get(i).url.equals(url)) {
-                queue.remove(i);
+                queue.remove(i--);
             }
         }
     }

@@ -222,7 +222,7 @@ public class AddAccountActivity
                     intent.putExtra("Token", strDetails);
 
                     prefs.putValue("PDU", strUserName);
-                    prefs.putValue("PDP", encodeBase64(strPassword));
+                    prefs.putSecret("PDP", strPassword);
                     prefs.putValue("PDUT", strDetails);
                     prefs.putValue("UID", strUserID);
 
@@ -251,8 +251,10 @@ public class AddAccountActivity
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                HttpUtils.reportFailure(this);
             }
         } catch (Exception e) {
+            HttpUtils.reportFailure(this);
         }
     }
 
@@ -341,8 +343,10 @@ public class AddAccountActivity
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                HttpUtils.reportFailure(this);
             }
         } catch (Exception e) {
+            HttpUtils.reportFailure(this);
         }
     }
 
@@ -375,7 +379,7 @@ public class AddAccountActivity
                         public void run() {
 
                             prefs.putValue("PDU", userEmail);
-                            prefs.putValue("PDP", encodeBase64(userPassword));
+                            prefs.putSecret("PDP", userPassword);
                         }
                     });
 
@@ -394,13 +398,16 @@ public class AddAccountActivity
 
                         @Override
                         public void run() {
+                            Toast.makeText(AddAccountActivity.this, strDetails, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                HttpUtils.reportFailure(this);
             }
         } catch (Exception e) {
+            HttpUtils.reportFailure(this);
         }
     }
 
@@ -433,7 +440,7 @@ public class AddAccountActivity
                         public void run() {
 
                             prefs.putValue("PDU", userEmail);
-                            prefs.putValue("PDP", encodeBase64(userPassword));
+                            prefs.putSecret("PDP", userPassword);
                         }
                     });
 
@@ -452,13 +459,16 @@ public class AddAccountActivity
 
                         @Override
                         public void run() {
+                            Toast.makeText(AddAccountActivity.this, strDetails, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                HttpUtils.reportFailure(this);
             }
         } catch (Exception e) {
+            HttpUtils.reportFailure(this);
         }
     }
 

@@ -1,5 +1,8 @@
 package com.zenlator.easypayas;
 
+import android.app.Activity;
+import android.widget.Toast;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,6 +73,16 @@ public class HttpUtils {
            
        }	    
       return returnValue;
+	}
+	
+	/** Tells the user that a request failed or that the server's answer could not be read. */
+	public static void reportFailure(final Activity activity) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(activity, "Could not reach the server. Please try again.", Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	
 	public static HttpClient withTlsSupport(HttpClient client) {

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Base64;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -37,7 +36,7 @@ public class LoginActivity extends Activity {
 				final String details = (String) json.opt("details");
 				if (status.equals("Success")) {
 					prefs.putValue("PDU", username);
-					prefs.putValue("PDP", Base64.encodeToString(password.getBytes(), Base64.DEFAULT));
+					prefs.putSecret("PDP", password);
 					prefs.putValue("PDUT", details);
 					prefs.putValue("UID", (String) json.opt("user_id"));
 
@@ -58,8 +57,10 @@ public class LoginActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				HttpUtils.reportFailure(this);
 			}
 		} catch (Exception e) {
+			HttpUtils.reportFailure(this);
 		}
 	}
 
@@ -74,7 +75,7 @@ public class LoginActivity extends Activity {
 		final EditText Name = (EditText) findViewById(R.id.UserName);
 		final EditText Password = (EditText) findViewById(R.id.Password);
 		Name.setText(prefs.getValue("PDU"));
-		Password.setText(new String(Base64.decode(prefs.getValue("PDP"), Base64.DEFAULT)));
+		Password.setText(prefs.getSecret("PDP"));
 
 		Button buttonLogin = (Button) findViewById(R.id.buttonLogin);
 		buttonLogin.setOnClickListener(new View.OnClickListener() {

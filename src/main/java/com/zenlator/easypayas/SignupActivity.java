@@ -44,8 +44,8 @@ public class SignupActivity extends Activity {
 		
 		if(Name2.getText().toString().equals(""))
 		{
-			Name.requestFocus();
-			Name.setError("Please Renter Email Address.");
+			Name2.requestFocus();
+			Name2.setError("Please Renter Email Address.");
 			errors++;
 		}
 		
@@ -147,8 +147,10 @@ public class SignupActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				HttpUtils.reportFailure(this);
 			}
 		} catch (Exception e) {
+			HttpUtils.reportFailure(this);
 		}
 	}
 	

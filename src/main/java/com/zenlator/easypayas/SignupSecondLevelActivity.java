@@ -104,7 +104,7 @@ public class SignupSecondLevelActivity extends Activity {
 						     @Override
 						     public void run() {
 						    	 prefs.putValue("PDU", username);
-								 prefs.putValue("PDP", encodeBase64(password));
+								 prefs.putSecret("PDP", password);
 						     }
 						});
 					 Intent addAccountIntent = new Intent(SignupSecondLevelActivity.this, AddAccountActivity.class);
@@ -126,10 +126,12 @@ public class SignupSecondLevelActivity extends Activity {
 				  }
 				} catch (JSONException e) {
 				  e.printStackTrace();
+				  HttpUtils.reportFailure(this);
 				}	
 				
 	         }
 	         catch(Exception exception) {
+	        	 HttpUtils.reportFailure(this);
 	         }
 	  }
 	

@@ -172,17 +172,16 @@ class AyaAdapter extends BaseAdapter implements View.OnClickListener {
             final AdLoader.Builder builder = new AdLoader.Builder(context, context.getResources().getString(R.string.ADMOB_AD_UNIT_ID));
 
             // The flag is read now to pick the format and written again at the end of this branch,
-            // so the next ad item asks for the other format.
+            // so the next ad item asks for the other format; the callbacks check the format asked
+            // for here.
+            final boolean requestedAppInstallAd = useAppInstallAd;
             if (useAppInstallAd) {
 
                 builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                     @Override
                     public void onAppInstallAdLoaded(NativeAppInstallAd appInstallAd) {
 
-                        // The callback re-checks the shared flag, which has usually been flipped
-                        // since the request; a loaded ad is only shown if the flag matches at load
-                        // time, so it may be dropped.
-                        if (useAppInstallAd) {
+                        if (requestedAppInstallAd) {
                             holder.adAltImage.setVisibility(View.GONE);
                             holder.adPlaceholder.setVisibility(View.VISIBLE);
                             NativeAppInstallAdView appInstallAdView = (NativeAppInstallAdView) inflater
@@ -277,8 +276,8 @@ class AyaAdapter extends BaseAdapter implements View.OnClickListener {
                 builder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
                     @Override
                     public void onContentAdLoaded(NativeContentAd contentAd) {
-                        // Same flag check as the app install listener, with the opposite sense.
-                        if (!useAppInstallAd) {
+                        // Same check as the app install listener, with the opposite sense.
+                        if (!requestedAppInstallAd) {
 
 
                             holder.adAltImage.setVisibility(View.GONE);

@@ -20,8 +20,9 @@ public class PreferenceActivity extends android.support.v7.app.AppCompatActivity
 
     }
 
-    // Skips the default state saving.
+    // Saves the fragment manager's state, which brings the SettingsFragment back on restore.
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 }

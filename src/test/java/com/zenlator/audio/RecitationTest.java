@@ -10,12 +10,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zenlator.audio.util.StoragePaths;
 import com.zenlator.quranaya.MainActivity;
 import com.zenlator.quranaya.R;
 
@@ -24,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -105,6 +110,21 @@ public class RecitationTest {
     }
 
     @Test
+    public void atHalfSpeedAWholeFileIsKeptAndPlayed() throws Exception {
+        MainActivity activity = startReader();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putFloat("SPEED", 0.5F).commit();
+        AudioSettings.getInstance().reload();
+        // The second ruku of sura 2 (13 ayat, 14 markers), whose end marker is dropped.
+        ((FlipView) activity.findViewById(R.id.flip_view)).a(MainActivity.mapPageNumber(15, false));
+        idle();
+        File mp3 = recitation(activity, "002-02.mp3", 14000);
+        activity.findViewById(R.id.audio_button).performClick();
+        waitUntil(() -> AudioSettings.getInstance().playbackController.isPlaying() || ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(mp3.exists());
+        assertTrue(AudioSettings.getInstance().playbackController.isPlaying());
+    }
+
+    @Test
     public void failuresAreReportedAndStopPlayback() throws Exception {
         MainActivity activity = startReader();
         ImageView button = activity.findViewById(R.id.audio_button);
@@ -178,10 +198,34 @@ public class RecitationTest {
         pool.take("q2");
         player.resolveServer();
         assertEquals("q3", PlaybackState.serverKey);
+        // With the current key and the one after it taken, the next free key is used.
+        pool.take("q4");
+        pool.take("q5");
+        PlaybackState.serverIndex = 4;
+        player.resolveServer();
+        assertEquals("q6", PlaybackState.serverKey);
         PlaybackState.serverIndex = 10;
         player.resolveServer();
         assertEquals("q10", PlaybackState.serverKey);
         assertEquals(1, PlaybackState.serverIndex);
         pool.releaseOldest();
+    }
+
+    @Test
+    public void theDataPathSkipsAnUnmountedCardAndFallsBackToExternalStorage() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File primary = app.getExternalFilesDir("QuranMajeed");
+        Context cardRemoved = new ContextWrapper(app) {
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[]{primary, null};
+            }
+        };
+        assertEquals(primary.getAbsolutePath(), StoragePaths.getQuranDataPath(cardRemoved));
+
+        Method fallback = StoragePaths.class.getDeclaredMethod("getFallbackPath", Context.class);
+        fallback.setAccessible(true);
+        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + app.getPackageName() + "/files/QuranMajeed",
+                fallback.invoke(null, app));
     }
 }

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.support.v7.preference.PreferenceManager;
+import android.util.Base64;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -49,6 +50,7 @@ public class PaymentTest {
 
     @Before
     public void startServer() throws Exception {
+        TestKeyStore.install();
         server = new StubServer(8089, new File("target"));
         server.addProduct(PRODUCT, "Remove Ads", "200");
     }
@@ -70,6 +72,12 @@ public class PaymentTest {
         return started.get();
     }
 
+    /** The stored password is kept so that its plain or Base64 form does not show. */
+    private static void assertPasswordHidden(Activity activity, String password) {
+        String stored = new PrefsStore(activity).getValue("PDP");
+        assertFalse(stored.contains(password) || new String(Base64.decode(stored.split(":")[0], Base64.DEFAULT)).contains(password));
+    }
+
     private static Intent forProduct(Class<?> type) {
         return new Intent(RuntimeEnvironment.getApplication(), type).putExtra("ApplicationPurchaseID", PRODUCT);
     }
@@ -78,14 +86,19 @@ public class PaymentTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** Signs up through the second sign-up step and returns the login screen that follows, filled in. */
-    private static LoginActivity signUp(String email, String contact) throws InterruptedException {
+    /** The second sign-up step, filled in. */
+    private static SignupSecondLevelActivity secondStep(String email, String contact) {
         SignupSecondLevelActivity second = Robolectric.buildActivity(SignupSecondLevelActivity.class,
                 forProduct(SignupSecondLevelActivity.class).putExtra("Username", email).putExtra("Contact", contact)).setup().get();
         type(second, R.id.Email, "Some Reader");
         type(second, R.id.Password, "secret123");
         type(second, R.id.rePassword, "secret123");
-        second.findViewById(R.id.buttonNext).performClick();
+        return second;
+    }
+
+    /** Signs up through the second sign-up step and returns the login screen that follows, filled in. */
+    private static LoginActivity signUp(String email, String contact) throws InterruptedException {
+        secondStep(email, contact).findViewById(R.id.buttonNext).performClick();
         waitForStart();
         return Robolectric.buildActivity(LoginActivity.class, forProduct(LoginActivity.class)).setup().get();
     }
@@ -110,6 +123,8 @@ public class PaymentTest {
         LoginActivity login = open(LoginActivity.class, nextStarted());
         assertTrue(account.isFinishing());
         assertEquals("reader@example.org", text(login, R.id.UserName));
+        assertEquals("secret123", text(login, R.id.Password));
+        assertPasswordHidden(login, "secret123");
         login.findViewById(R.id.buttonLogin).performClick();
 
         PurchaseItemsActivity items = open(PurchaseItemsActivity.class, waitForStart());
@@ -150,6 +165,7 @@ public class PaymentTest {
         open(AddAccountActivity.class, again);
         LoginActivity login = open(LoginActivity.class, nextStarted());
         assertEquals("token-7", text(login, R.id.Password));
+        assertPasswordHidden(login, "token-7");
 
         // Signing in again with a new token: the address is registered, so its password is updated.
         new PrefsStore(account).putValue("PDU", "");
@@ -176,12 +192,29 @@ public class PaymentTest {
 
         PrefsStore prefs = new PrefsStore(login);
         prefs.putValue("PDU", "nobody@example.org");
-        prefs.putValue("PDP", "d3Jvbmc=");
+        prefs.putSecret("PDP", "wrong");
         prefs.putValue("PDUT", "a-token");
         Robolectric.buildActivity(AddAccountActivity.class, forProduct(AddAccountActivity.class)).setup();
         Intent purchase = nextStarted();
         assertEquals(PurchaseItemsActivity.class.getName(), purchase.getComponent().getClassName());
         assertEquals("a-token", purchase.getStringExtra("Token"));
+    }
+
+    @Test
+    public void aServerThatCannotBeReachedIsReportedAtEachSignUpStep() throws Exception {
+        server.stop();
+        String failure = "Could not reach the server. Please try again.";
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, forProduct(SignupActivity.class)).setup().get();
+        type(signup, R.id.Name, "reader@example.org");
+        type(signup, R.id.Name2, "reader@example.org");
+        type(signup, R.id.Contact, "3001234567");
+        signup.findViewById(R.id.buttonNext).performClick();
+        waitUntil(() -> failure.equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowToast.reset();
+        secondStep("reader@example.org", "03001234567").findViewById(R.id.buttonNext).performClick();
+        waitUntil(() -> failure.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, nextStarted());
     }
 
     @Test

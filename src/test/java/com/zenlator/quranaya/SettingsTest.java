@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +30,8 @@ public class SettingsTest {
         reader.findViewById(R.id.setting_button).performClick();
         assertEquals(PreferenceActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
 
-        PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+        ActivityController<PreferenceActivity> controller = Robolectric.buildActivity(PreferenceActivity.class).setup();
+        PreferenceActivity activity = controller.get();
         SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         ListPreference reciter = (ListPreference) settings.findPreference("reciter_key");
         assertArrayEquals(new CharSequence[]{"As-Sudays and Ash-Shuraym"}, reciter.getEntries());
@@ -42,5 +44,8 @@ public class SettingsTest {
         Typeface saleem = Typeface.createFromAsset(reader.getAssets(), "fonts/PDMS_Saleem_ACQuranFont_shipped.ttf");
         assertSame(saleem, ((TextView) reader.findViewById(R.id.aya_body)).getTypeface());
         assertTrue(text(reader, R.id.aya_body).startsWith("بِسۡمِ"));
+
+        // Turning the device brings the settings back.
+        assertTrue(controller.recreate().get().getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof SettingsFragment);
     }
 }

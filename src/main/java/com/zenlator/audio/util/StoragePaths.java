@@ -21,9 +21,9 @@ public class StoragePaths {
 		} else if (!new File(path).exists()) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				File[] externalFilesDirs = context.getExternalFilesDirs("QuranMajeed");
-				// Prefers the second external files dir when there is one, but falls back to the
-				// first if its path contains "emulated".
-				File fw = externalFilesDirs.length > 1 ? externalFilesDirs[1] : externalFilesDirs[0];
+				// Prefers the second external files dir when there is one and it is mounted, but falls
+				// back to the first if its path contains "emulated".
+				File fw = externalFilesDirs.length > 1 && externalFilesDirs[1] != null ? externalFilesDirs[1] : externalFilesDirs[0];
 				if (!fw.getAbsolutePath().contains("emulated")) {
 					path = fw.getAbsolutePath();
 				} else {
@@ -46,7 +46,7 @@ public class StoragePaths {
 
 	private static String getFallbackPath(Context context) {
 		String test = "";
-		String[] possibilities = new String[]{"SDCARD",
+		String[] possibilities = new String[]{Environment.getExternalStorageDirectory().getAbsolutePath(),
 		};
 		for (int i = 0; i < possibilities.length; i++) {
 			if (new File(possibilities[i]).exists()) {

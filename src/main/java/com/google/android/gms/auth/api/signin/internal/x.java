@@ -112,13 +112,14 @@ public final class x {
     }
 
     /**
-     * Stores account and options under keys derived from the same account id, so the two readers
-     * find both with one id; the default id key is not written here.
+     * Stores account and options under keys derived from the same account id and saves that id as
+     * the default, so the two readers find both with one id.
      */
     final void a(GoogleSignInAccount googleSignInAccount, GoogleSignInOptions googleSignInOptions) {
         ai.a(googleSignInAccount);
         ai.a(googleSignInOptions);
         String id = googleSignInAccount.j();
+        a("defaultGoogleSignInAccount", id);
         a(b("googleSignInAccount", id), googleSignInAccount.l());
         a(b("googleSignInOptions", id), googleSignInOptions.b());
     }
