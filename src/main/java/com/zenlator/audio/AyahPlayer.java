@@ -146,21 +146,22 @@ public class AyahPlayer {
         // Example: 8 times against 7 ayahs gives extra 1, so the last time is removed unless this
         // is the last ayah of a sura other than 001 or 009.
         int extra = times.size() - computeAyahOffset(sura);
+        float speed = AudioSettings.getInstance().speed;
 
         // Two or more extra times always lose exactly one; the rest are kept.
         if (extra > 1) {
             times.remove(times.size() - 1);
             // Throws if the removal empties the list, so times must hold at least two entries on
             // this path.
-            lastDurationMs = (int) (times.get(times.size() - 1) * AudioSettings.getInstance().speed);
+            lastDurationMs = (int) (times.get(times.size() - 1) * speed);
         } else if (extra == 1) {
             if (sura.equals(defaultFirstSura) || sura.equals(defaultLastSura)) {
                 times.remove(times.size() - 1);
-                lastDurationMs = (int) (times.get(times.size() - 1) * AudioSettings.getInstance().speed);
+                lastDurationMs = (int) (times.get(times.size() - 1) * speed);
             } else {
                 if (!lastAyahOfSura) {
                     times.remove(times.size() - 1);
-                    lastDurationMs = (int) (times.get(times.size() - 1) * AudioSettings.getInstance().speed);
+                    lastDurationMs = (int) (times.get(times.size() - 1) * speed);
                 }
             }
         }

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.InputType;
-import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -140,10 +139,6 @@ public class AddAccountActivity
                 e1.printStackTrace();
             }
         }
-    }
-
-    public String encodeBase64(final String str) {
-        return Base64.encodeToString(str.getBytes(), Base64.DEFAULT);
     }
 
     public boolean isValidMobileNumber(final String strMobileNumber) {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputType;
-import android.util.Base64;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -25,10 +24,6 @@ public class SignupSecondLevelActivity extends Activity {
 	String username, password, contact;
 	PrefsStore prefs;
 	
-    public String encodeBase64(String paramString) {
-    	return Base64.encodeToString(paramString.getBytes(), Base64.DEFAULT);  
-    }
-    
     public void returnToSignup() {
 		Intent addAccountIntent = new Intent(SignupSecondLevelActivity.this, SignupActivity.class);
 		addAccountIntent.putExtra("ApplicationPurchaseID", getIntent().getExtras().getString("ApplicationPurchaseID"));

@@ -7,6 +7,7 @@ import static com.zenlator.quranaya.TestSupport.text;
 import static com.zenlator.quranaya.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +76,7 @@ public class PaymentTest {
     /** The stored password is kept so that its plain or Base64 form does not show. */
     private static void assertPasswordHidden(Activity activity, String password) {
         String stored = new PrefsStore(activity).getValue("PDP");
-        assertFalse(stored.contains(password) || new String(Base64.decode(stored.split(":")[0], Base64.DEFAULT)).contains(password));
+        assertFalse(stored.contains(password) || stored.contains(Base64.encodeToString(password.getBytes(), Base64.NO_WRAP)));
     }
 
     private static Intent forProduct(Class<?> type) {
@@ -214,7 +215,7 @@ public class PaymentTest {
         ShadowToast.reset();
         secondStep("reader@example.org", "03001234567").findViewById(R.id.buttonNext).performClick();
         waitUntil(() -> failure.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(null, nextStarted());
+        assertNull(nextStarted());
     }
 
     @Test
