@@ -68,7 +68,7 @@ public class FlipView extends FrameLayout {
     }
 
     /** Jumps to the page. */
-    public void a(int page) {
+    public void flipTo(int page) {
         if (adapter == null || adapter.getCount() == 0) {
             return;
         }
@@ -90,18 +90,18 @@ public class FlipView extends FrameLayout {
     }
 
     /** Flips to the page, sliding the new page in. */
-    public void c(int page) {
+    public void smoothFlipTo(int page) {
         int from = currentPage;
-        a(page);
+        flipTo(page);
         if (current != null && currentPage != from) {
             current.setTranslationY(currentPage > from ? getHeight() / 4f : -getHeight() / 4f);
             current.animate().translationY(0).setDuration(200).start();
         }
     }
 
-    /** Shows a short peek of the next page as a hint that the pages flip. */
-    public void a(boolean withHint) {
-        if (withHint && current != null) {
+    /** Shows one short peek of the next page as a hint that the pages flip; with once false, none. */
+    public void peakNext(boolean once) {
+        if (once && current != null) {
             current.animate().translationY(-getHeight() / 8f).setDuration(300)
                     .withEndAction(new Runnable() {
                         @Override
@@ -158,7 +158,7 @@ public class FlipView extends FrameLayout {
                         current.animate().translationY(0).setDuration(200).start();
                     }
                 } else {
-                    c(target);
+                    smoothFlipTo(target);
                 }
             }
         }

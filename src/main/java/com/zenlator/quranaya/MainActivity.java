@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     public static void setPurchased(boolean prd) {
         MainActivity.purchased = prd;
-        MainActivity.flipView.a(0);
+        MainActivity.flipView.flipTo(0);
         MainActivity.pageAdapter.notifyDataSetChanged();
     }
 
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         int savedPage = preferenceStore.getInt("savedPageNumber");
         MainActivity.translateEnabled = preferenceStore.getBoolean("translate");
         setTranslateIcon(MainActivity.translateEnabled);
-        MainActivity.flipView.a(savedPage);
+        MainActivity.flipView.flipTo(savedPage);
         updateBookmarkIcon(savedPage);
 
     }
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         pageAdapter = new AyaAdapter(this, MainActivity.flipView,Glide.with(this));
         MainActivity.flipView.setAdapter(MainActivity.pageAdapter);
         if(!preferences.getBoolean("peak", false)) {
-            MainActivity.flipView.a(false);
+            MainActivity.flipView.peakNext(false);
             preferences.edit().putBoolean("peak", true).commit();
         }
         this.preferenceStore = new PrefsHelper(getApplicationContext());
@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     @Override
     public void saveInt(String aya,int ayatDuration){
         Log.d("audiolog","setCurrentAyat caaled: aya: " + aya+" ayatDuration: "+ayatDuration );
-        MainActivity.flipView.a(mapPageNumber(Integer.parseInt(aya),false));
+        MainActivity.flipView.flipTo(mapPageNumber(Integer.parseInt(aya),false));
     }
 
     @Override
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         if(MainActivity.this.audioButton.getTag().toString().contains("playing")){
             playAyah(index,com.zenlator.audio.util.PrefsHelper.getStringPref("reciter_key", this.getString(R.string.reciter_default_value)));
         }
-        MainActivity.flipView.a(mapPageNumber(index,false));
+        MainActivity.flipView.flipTo(mapPageNumber(index,false));
     }
 
     @Override
@@ -812,7 +812,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         if(MainActivity.this.audioButton.getTag().toString().contains("playing")){
             playAyah(id,com.zenlator.audio.util.PrefsHelper.getStringPref("reciter_key", this.getString(R.string.reciter_default_value)));
         }
-        MainActivity.flipView.c(mapPageNumber(id,false));
+        MainActivity.flipView.smoothFlipTo(mapPageNumber(id,false));
     }
 
     @Override

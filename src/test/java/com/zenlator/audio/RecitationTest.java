@@ -115,7 +115,7 @@ public class RecitationTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putFloat("SPEED", 0.5F).commit();
         AudioSettings.getInstance().reload();
         // The second ruku of sura 2 (13 ayat, 14 markers), whose end marker is dropped.
-        ((FlipView) activity.findViewById(R.id.flip_view)).a(MainActivity.mapPageNumber(15, false));
+        ((FlipView) activity.findViewById(R.id.flip_view)).flipTo(MainActivity.mapPageNumber(15, false));
         idle();
         File mp3 = recitation(activity, "002-02.mp3", 14000);
         activity.findViewById(R.id.audio_button).performClick();
@@ -130,7 +130,7 @@ public class RecitationTest {
         ImageView button = activity.findViewById(R.id.audio_button);
 
         // A ruku the host lacks (sura 2, ruku 3).
-        ((FlipView) activity.findViewById(R.id.flip_view)).a(MainActivity.mapPageNumber(28, false));
+        ((FlipView) activity.findViewById(R.id.flip_view)).flipTo(MainActivity.mapPageNumber(28, false));
         idle();
         button.performClick();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -139,7 +139,7 @@ public class RecitationTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         // A recitation whose marker file is missing.
-        ((FlipView) activity.findViewById(R.id.flip_view)).a(0);
+        ((FlipView) activity.findViewById(R.id.flip_view)).flipTo(0);
         idle();
         File mp3 = recitation(activity, "001-01.mp3", 8000);
         Files.copy(new File(HOST, "001-01.mp3").toPath(), mp3.toPath());

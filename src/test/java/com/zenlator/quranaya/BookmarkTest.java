@@ -41,7 +41,7 @@ public class BookmarkTest {
     }
 
     private static void turnTo(MainActivity activity, int aya) {
-        ((FlipView) activity.findViewById(R.id.flip_view)).a(MainActivity.mapPageNumber(aya, false));
+        ((FlipView) activity.findViewById(R.id.flip_view)).flipTo(MainActivity.mapPageNumber(aya, false));
         idle();
     }
 

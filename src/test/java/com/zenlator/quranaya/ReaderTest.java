@@ -64,7 +64,7 @@ public class ReaderTest {
     public void everyFifthPageIsAnAdThatFallsBackToItsPicture() {
         MainActivity activity = startReader();
         FlipView flipView = activity.findViewById(R.id.flip_view);
-        flipView.a(4);
+        flipView.flipTo(4);
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_alt).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.fl_adplaceholder).getVisibility());
@@ -85,7 +85,7 @@ public class ReaderTest {
             MainActivity activity = startReader();
             assertTrue(MainActivity.purchased);
             assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("purchase_key", false));
-            ((FlipView) activity.findViewById(R.id.flip_view)).a(4);
+            ((FlipView) activity.findViewById(R.id.flip_view)).flipTo(4);
             idle();
             assertEquals("1-Sura Al-Fatihah Aya 5", text(activity, R.id.aya_header));
             assertEquals(1f, activity.findViewById(R.id.toolbar_bottom).getAlpha(), 0.001f);
