@@ -3,9 +3,9 @@ package com.zenlator.audio;
 import android.content.Context;
 import android.net.Uri;
 
-import com.downloader.core.DownloadListener;
-import com.downloader.core.DownloadRequest;
-import com.downloader.core.Downloader;
+import com.thin.downloadmanager.DownloadRequest;
+import com.thin.downloadmanager.DownloadStatusListener;
+import com.thin.downloadmanager.ThinDownloadManager;
 import com.zenlator.audio.util.AppUtils;
 import com.zenlator.quranaya.R;
 import com.zenlator.quranaya.VisualQuran;
@@ -20,7 +20,7 @@ import java.util.HashMap;
 public class AudioDownloader {
     private PlaybackListener callback;
     private AyahPlayer listener;
-    private Downloader executor;
+    private ThinDownloadManager executor;
     int startId;
     int scriptId;
     int translationId;
@@ -40,7 +40,7 @@ public class AudioDownloader {
 
     public AudioDownloader(AyahPlayer listener, PlaybackListener callback) {
         // One worker thread means requests run in order, never in parallel.
-        this.executor = new Downloader(1);
+        this.executor = new ThinDownloadManager(1);
         this.listener = listener;
         this.callback = callback;
         this.pathsById = new HashMap<>();
@@ -127,11 +127,11 @@ public class AudioDownloader {
         Uri uri = Uri.parse(baseUrl + "?" + token);
         Uri destinationUri = Uri.parse(this.localPath);
         DownloadRequest request = new DownloadRequest(uri)
-                .setDestinationUri(destinationUri)
+                .setDestinationURI(destinationUri)
                 .setPriority(DownloadRequest.Priority.HIGH)
-                .setListener(new DownloadListener() {
+                .setDownloadListener(new DownloadStatusListener() {
                     @Override
-                    public void onComplete(int id) {
+                    public void onDownloadComplete(int id) {
                         // A short file is deleted before the rename step, so finalizeFile then
                         // finds nothing to rename.
                         removeStaleFile(id);
@@ -179,7 +179,7 @@ public class AudioDownloader {
                     }
 
                     @Override
-                    public void onFailed(int id, int errorCode, String errorMsg) {
+                    public void onDownloadFailed(int id, int errorCode, String errorMsg) {
                         showError(errorCode);
                         PlaybackState.savedAyahId = -1;
                         PlaybackState.currentFile = "";

@@ -1,11 +1,11 @@
 // Stand-in for the download manager library (not served by a registry): what a download reports,
 // always on the main thread.
-package com.downloader.core;
+package com.thin.downloadmanager;
 
-public interface DownloadListener {
-    void onComplete(int id);
+public interface DownloadStatusListener {
+    void onDownloadComplete(int id);
 
-    void onFailed(int id, int errorCode, String errorMsg);
+    void onDownloadFailed(int id, int errorCode, String errorMsg);
 
     void onProgress(int id, long totalBytes, long downloadedBytes, int progress);
 }

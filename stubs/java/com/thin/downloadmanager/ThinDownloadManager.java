@@ -1,7 +1,7 @@
 // Stand-in for the download manager library (not served by a registry): fetches each request over
 // HTTP on worker threads, in the order queued, into its destination file. Error codes: 1001 the
 // file could not be written, 1002 an HTTP status other than 200, 1004 a connection or data error.
-package com.downloader.core;
+package com.thin.downloadmanager;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -17,13 +17,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class Downloader {
+public class ThinDownloadManager {
 
     private final ExecutorService executor;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final AtomicInteger ids = new AtomicInteger();
 
-    public Downloader(int threads) {
+    public ThinDownloadManager(int threads) {
         executor = Executors.newFixedThreadPool(threads);
     }
 
@@ -80,7 +80,7 @@ public class Downloader {
                 main.post(new Runnable() {
                     @Override
                     public void run() {
-                        request.listener.onComplete(id);
+                        request.listener.onDownloadComplete(id);
                     }
                 });
             } catch (IOException e) {
@@ -105,7 +105,7 @@ public class Downloader {
             main.post(new Runnable() {
                 @Override
                 public void run() {
-                    request.listener.onFailed(id, code, message);
+                    request.listener.onDownloadFailed(id, code, message);
                 }
             });
         }

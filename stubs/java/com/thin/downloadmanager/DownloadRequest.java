@@ -1,5 +1,5 @@
 // Stand-in for the download manager library (not served by a registry): one file to fetch.
-package com.downloader.core;
+package com.thin.downloadmanager;
 
 import android.net.Uri;
 
@@ -11,13 +11,13 @@ public class DownloadRequest {
 
     final Uri uri;
     Uri destination;
-    DownloadListener listener;
+    DownloadStatusListener listener;
 
     public DownloadRequest(Uri uri) {
         this.uri = uri;
     }
 
-    public DownloadRequest setDestinationUri(Uri destination) {
+    public DownloadRequest setDestinationURI(Uri destination) {
         this.destination = destination;
         return this;
     }
@@ -27,7 +27,7 @@ public class DownloadRequest {
         return this;
     }
 
-    public DownloadRequest setListener(DownloadListener listener) {
+    public DownloadRequest setDownloadListener(DownloadStatusListener listener) {
         this.listener = listener;
         return this;
     }
