@@ -1,5 +1,5 @@
 // Stand-in for the crash-reporting service's crash kit (not served by a registry).
-package com.c.a;
+package com.crashlytics.android;
 
-public class a_2 {
+public class Crashlytics {
 }

@@ -1,12 +1,12 @@
 // Stand-in for the crash-reporting service (not served by a registry): it is set up and reports
 // nothing.
-package a.a.a.a;
+package io.fabric.sdk.android;
 
 import android.content.Context;
 
-public class c {
+public class Fabric {
 
     /** Sets the service up with the given kits. */
-    public static void a(Context context, Object... added) {
+    public static void with(Context context, Object... kits) {
     }
 }
