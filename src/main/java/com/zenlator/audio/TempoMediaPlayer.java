@@ -5,20 +5,20 @@ import android.media.PlaybackParams;
 import android.os.Build;
 import android.util.Log;
 
-import com.smp.soundtouchandroid.f;
-import com.smp.soundtouchandroid.g;
+import com.smp.soundtouchandroid.OnProgressChangedListener;
+import com.smp.soundtouchandroid.SoundStreamAudioPlayer;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
 
 /**
- * When usesTempo is true, playback goes through the g player on its own thread; otherwise every
+ * When usesTempo is true, playback goes through the SoundStreamAudioPlayer on its own thread; otherwise every
  * call falls through to MediaPlayer.
  */
 public class TempoMediaPlayer extends MediaPlayer {
 	private float speed = 1.0f;
 	public boolean usesTempo = false;
-	private g soundTouchPlayer;
+	private SoundStreamAudioPlayer soundTouchPlayer;
 	private Thread playThread;
 
 	public static interface TempoCompletionListener {
@@ -32,7 +32,7 @@ public class TempoMediaPlayer extends MediaPlayer {
 		if (s != 1.0f)
 			usesTempo = true;
 
-		// On API 23 and above usesTempo is always false, so the g player is used only below 23.
+		// On API 23 and above usesTempo is always false, so the SoundStreamAudioPlayer is used only below 23.
 		if (Build.VERSION.SDK_INT >= 23) {
 			// playback speed is handled by PlaybackParams on API 23 and above
 			usesTempo = false;
@@ -61,23 +61,23 @@ public class TempoMediaPlayer extends MediaPlayer {
 	public void setCompletionListener(TempoCompletionListener listener) {
 		this.completionListener = listener;
 
-		// The g player must exist before this branch runs; setDataSource calls this again once it
+		// The SoundStreamAudioPlayer must exist before this branch runs; setDataSource calls this again once it
 		// has been created.
 		if (usesTempo) {
-			soundTouchPlayer.a(new f() {
+			soundTouchPlayer.setOnProgressChangedListener(new OnProgressChangedListener() {
 				@Override
-				public void a(String s) {
+				public void onExceptionThrown(String s) {
 
 				}
 
 				@Override
-				public void a(int i, double v, long l) {
+				public void onProgressChanged(int i, double v, long l) {
 
 				}
 
 				@SuppressWarnings("static-access")
 				@Override
-				public void a(int i) {
+				public void onTrackEnd(int i) {
 					completionListener.onComplete(TempoMediaPlayer.this);
 				}
 			});
@@ -101,9 +101,9 @@ public class TempoMediaPlayer extends MediaPlayer {
 				return 0;
 
 			} else {
-				// Divides by 1000 to turn the g player's value into milliseconds, e.g. 5000000
-				// gives 5000.
-				int s = (int) (soundTouchPlayer.g() / 1000);
+				// Divides by 1000 to turn the SoundStreamAudioPlayer's value into milliseconds, e.g.
+				// 5000000 gives 5000.
+				int s = (int) (soundTouchPlayer.getPlayedDuration() / 1000);
 				Log.i("s", s + "");
 				return s;
 			}
@@ -121,7 +121,7 @@ public class TempoMediaPlayer extends MediaPlayer {
 
 			// Unlike getCurrentPosition, this has no null check, so it needs a data source set
 			// first.
-			int dur = (int) (soundTouchPlayer.f() / 1000);
+			int dur = (int) (soundTouchPlayer.getDuration() / 1000);
 			Log.i("duration", dur + "");
 
 			return dur;
@@ -140,7 +140,7 @@ public class TempoMediaPlayer extends MediaPlayer {
 				return false;
 
 			} else {
-				return !soundTouchPlayer.l();
+				return !soundTouchPlayer.isPaused();
 			}
 		} else {
 			return super.isPlaying();
@@ -150,8 +150,8 @@ public class TempoMediaPlayer extends MediaPlayer {
 	@Override
 	public void pause() {
 		if (usesTempo) {
-			if (soundTouchPlayer.a()) {
-				soundTouchPlayer.n();
+			if (soundTouchPlayer.isPlaying()) {
+				soundTouchPlayer.pause();
 			}
 			Log.i("play_state:", "Pause");
 		} else
@@ -160,7 +160,7 @@ public class TempoMediaPlayer extends MediaPlayer {
 
 	@Override
 	public void prepare() throws IOException {
-		// With usesTempo the g player is built in setDataSource, so there is nothing to prepare.
+		// With usesTempo the SoundStreamAudioPlayer is built in setDataSource, so there is nothing to prepare.
 		if (!usesTempo) {
 			super.prepare();
 			applySpeed(speed);
@@ -173,7 +173,7 @@ public class TempoMediaPlayer extends MediaPlayer {
 			super.reset();
 		} else {
 			if (soundTouchPlayer != null)
-				soundTouchPlayer.o();
+				soundTouchPlayer.stop();
 			if (playThread != null) {
 				playThread = null;
 			}
@@ -184,7 +184,7 @@ public class TempoMediaPlayer extends MediaPlayer {
 	public void seekTo(int msec) {
 		if (usesTempo) {
 			// Scales by 1000 and speed, e.g. 2000 ms at speed 1.5 gives 3000000.
-			soundTouchPlayer.a((int) (msec * 1000 * speed));
+			soundTouchPlayer.seekTo((int) (msec * 1000 * speed));
 		} else {
 			if (Build.VERSION.SDK_INT >= 23) {
 				// The requested position is scaled by speed, e.g. 2000 ms at speed 1.5 seeks to
@@ -199,7 +199,7 @@ public class TempoMediaPlayer extends MediaPlayer {
 	@Override
 	public void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
 		if (usesTempo) {
-			soundTouchPlayer = new g(0, fd, offset, length, speed, 0.0f);
+			soundTouchPlayer = new SoundStreamAudioPlayer(0, fd, offset, length, speed, 0.0f);
 
 			if (completionListener != null)
 				setCompletionListener(completionListener);
@@ -212,7 +212,7 @@ public class TempoMediaPlayer extends MediaPlayer {
 	public void setDataSource(String path) throws IOException {
 
 		if (usesTempo) {
-			soundTouchPlayer = new g(0, path, speed, 0.0f);
+			soundTouchPlayer = new SoundStreamAudioPlayer(0, path, speed, 0.0f);
 
 			if (completionListener != null)
 				setCompletionListener(completionListener);
@@ -234,7 +234,7 @@ public class TempoMediaPlayer extends MediaPlayer {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			soundTouchPlayer.m();
+			soundTouchPlayer.start();
 			Log.i("play_state:", "Play");
 		} else
 			super.start();
@@ -245,7 +245,7 @@ public class TempoMediaPlayer extends MediaPlayer {
 		if (!usesTempo) {
 			super.stop();
 		} else {
-			soundTouchPlayer.o();
+			soundTouchPlayer.stop();
 			// Clearing the thread lets the next start create a new one.
 			playThread = null;
 			Log.i("play_state:", "Stop");

@@ -5,57 +5,51 @@ package com.smp.soundtouchandroid;
 
 import java.io.FileDescriptor;
 
-public class g implements Runnable {
-    private f listener;
+public class SoundStreamAudioPlayer implements Runnable {
+    private OnProgressChangedListener listener;
     private boolean paused = true;
 
-    public g(int id, String path, float tempo, float pitch) {
+    public SoundStreamAudioPlayer(int id, String path, float tempo, float pitch) {
     }
 
-    public g(int id, FileDescriptor fd, long offset, long length, float tempo, float pitch) {
+    public SoundStreamAudioPlayer(int id, FileDescriptor fd, long offset, long length, float tempo, float pitch) {
     }
 
-    /** Sets the event listener. */
-    public void a(f listener) {
+    public void setOnProgressChangedListener(OnProgressChangedListener listener) {
         this.listener = listener;
     }
 
-    /** Whether it is playing. */
-    public boolean a() {
+    public boolean isPlaying() {
         return !paused;
     }
 
     /** Seeks, in microseconds. */
-    public void a(long position) {
+    public void seekTo(long position) {
     }
 
     /** Duration, in microseconds. */
-    public long f() {
+    public long getDuration() {
         return 0;
     }
 
     /** Position, in microseconds. */
-    public long g() {
+    public long getPlayedDuration() {
         return 0;
     }
 
-    /** Whether it is paused. */
-    public boolean l() {
+    public boolean isPaused() {
         return paused;
     }
 
-    /** Plays. */
-    public void m() {
+    public void start() {
         paused = false;
     }
 
-    /** Pauses. */
-    public void n() {
+    public void pause() {
         paused = true;
     }
 
-    /** Stops. */
-    public void o() {
+    public void stop() {
         paused = true;
     }
 
