@@ -71,7 +71,7 @@ class AyaAdapter extends BaseAdapter implements View.OnClickListener {
         this.imageLoader = imageLoader;
         // Initialises the ads SDK with the app id once per adapter, before any AdLoader is built
         // in getView.
-        MobileAds.a(context, context.getResources().getString(R.string.ADMOB_APP_ID));
+        MobileAds.initialize(context, context.getResources().getString(R.string.ADMOB_APP_ID));
 
     }
 
@@ -210,10 +210,10 @@ class AyaAdapter extends BaseAdapter implements View.OnClickListener {
                      */
 
                     private void populateAppInstallAd(NativeAppInstallAd appInstallAd, NativeAppInstallAdView adView) {
-                        appInstallAd.j().setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
+                        appInstallAd.getVideoController().setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                             @Override
-                            public void d() {
-                                super.d();
+                            public void onVideoEnd() {
+                                super.onVideoEnd();
 
 
                             }
@@ -234,32 +234,32 @@ class AyaAdapter extends BaseAdapter implements View.OnClickListener {
                         adView.setMediaView((MediaView) adView.findViewById(R.id.appinstall_media));
 
                         // The headline is guaranteed to be in every NativeAppInstallAd.
-                        ((TextView) adView.getHeadlineView()).setText(appInstallAd.b());
+                        ((TextView) adView.getHeadlineView()).setText(appInstallAd.getHeadline());
 
-                        ((TextView) adView.getBodyView()).setText(appInstallAd.d());
-                        ((Button) adView.getCallToActionView()).setText(appInstallAd.f());
+                        ((TextView) adView.getBodyView()).setText(appInstallAd.getBody());
+                        ((Button) adView.getCallToActionView()).setText(appInstallAd.getCallToAction());
 
                         // These assets aren't guaranteed to be in every NativeAppInstallAd, so it's important to
                         // check before trying to display them.
-                        if (appInstallAd.i() == null) {
+                        if (appInstallAd.getPrice() == null) {
                             adView.getPriceView().setVisibility(View.INVISIBLE);
                         } else {
                             adView.getPriceView().setVisibility(View.VISIBLE);
-                            ((TextView) adView.getPriceView()).setText(appInstallAd.i());
+                            ((TextView) adView.getPriceView()).setText(appInstallAd.getPrice());
                         }
 
-                        if (appInstallAd.h() == null) {
+                        if (appInstallAd.getStore() == null) {
                             adView.getStoreView().setVisibility(View.INVISIBLE);
                         } else {
                             adView.getStoreView().setVisibility(View.VISIBLE);
-                            ((TextView) adView.getStoreView()).setText(appInstallAd.h());
+                            ((TextView) adView.getStoreView()).setText(appInstallAd.getStore());
                         }
 
-                        if (appInstallAd.g() == null) {
+                        if (appInstallAd.getStarRating() == null) {
                             adView.getStarRatingView().setVisibility(View.INVISIBLE);
                         } else {
                             ((RatingBar) adView.getStarRatingView())
-                                    .setRating(appInstallAd.g().floatValue());
+                                    .setRating(appInstallAd.getStarRating().floatValue());
                             adView.getStarRatingView().setVisibility(View.VISIBLE);
                         }
 
@@ -311,25 +311,25 @@ class AyaAdapter extends BaseAdapter implements View.OnClickListener {
                         adView.setLogoView(adView.findViewById(R.id.contentad_logo));
                         adView.setAdvertiserView(adView.findViewById(R.id.contentad_advertiser));
 
-                        ((TextView) adView.getHeadlineView()).setText(contentAd.b());
-                        ((TextView) adView.getBodyView()).setText(contentAd.d());
-                        ((TextView) adView.getCallToActionView()).setText(contentAd.f());
-                        ((TextView) adView.getAdvertiserView()).setText(contentAd.g());
-                        List<NativeAd.Image> images = contentAd.c();
+                        ((TextView) adView.getHeadlineView()).setText(contentAd.getHeadline());
+                        ((TextView) adView.getBodyView()).setText(contentAd.getBody());
+                        ((TextView) adView.getCallToActionView()).setText(contentAd.getCallToAction());
+                        ((TextView) adView.getAdvertiserView()).setText(contentAd.getAdvertiser());
+                        List<NativeAd.Image> images = contentAd.getImages();
 
                         // Only the first image is shown; an empty list leaves the image view as it
                         // was, which may be a recycled image.
                         if (images.size() > 0) {
-                            ((ImageView) adView.getImageView()).setImageDrawable(images.get(0).a());
+                            ((ImageView) adView.getImageView()).setImageDrawable(images.get(0).getDrawable());
                         }
 
                         // Some aren't guaranteed, however, and should be checked.
-                        NativeAd.Image logoImage = contentAd.e();
+                        NativeAd.Image logoImage = contentAd.getLogo();
 
                         if (logoImage == null) {
                             adView.getLogoView().setVisibility(View.INVISIBLE);
                         } else {
-                            ((ImageView) adView.getLogoView()).setImageDrawable(logoImage.a());
+                            ((ImageView) adView.getLogoView()).setImageDrawable(logoImage.getDrawable());
                             adView.getLogoView().setVisibility(View.VISIBLE);
                         }
 
@@ -343,8 +343,8 @@ class AyaAdapter extends BaseAdapter implements View.OnClickListener {
 
             // Attach the video options to the native ad options.
             VideoOptions adOptions = new VideoOptions.Builder()
-                    .a(true).a();
-            builder.withNativeAdOptions(new NativeAdOptions.Builder().setVideoOptions(adOptions).a());
+                    .setStartMuted(true).build();
+            builder.withNativeAdOptions(new NativeAdOptions.Builder().setVideoOptions(adOptions).build());
              final AdViewHolder finalHolder = holder;
             AdLoader adLoader =
                     builder.withAdListener(new AdListener() {
@@ -358,10 +358,10 @@ class AyaAdapter extends BaseAdapter implements View.OnClickListener {
                             finalHolder.adAltImage.setVisibility(View.VISIBLE);
                             Log.d("adlog", "Failed to load native ad: " + errorCode);
                         }
-                    }).a();
+                    }).build();
 
             AdRequest adRequest = new AdRequest.Builder()
-                    .a();
+                    .build();
 
             // A new AdLoader and request are made on every getView call for an ad position,
             // including when it is rebound while scrolling.

@@ -10,8 +10,7 @@ public class AdRequest {
     }
 
     public static class Builder {
-        /** Builds the request. */
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

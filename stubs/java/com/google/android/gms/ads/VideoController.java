@@ -7,8 +7,7 @@ public class VideoController {
     }
 
     public abstract static class VideoLifecycleCallbacks {
-        /** The video ended. */
-        public void d() {
+        public void onVideoEnd() {
         }
     }
 }

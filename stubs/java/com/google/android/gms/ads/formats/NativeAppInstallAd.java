@@ -1,5 +1,4 @@
 // Stand-in for the mobile ads service (not served by a registry): no ad is ever served.
-// Accessors: b headline, d body, f call to action, g star rating, h store, i price, j video.
 package com.google.android.gms.ads.formats;
 
 import com.google.android.gms.ads.VideoController;
@@ -10,17 +9,17 @@ public abstract class NativeAppInstallAd extends NativeAd {
         void onAppInstallAdLoaded(NativeAppInstallAd ad);
     }
 
-    public abstract CharSequence b();
+    public abstract CharSequence getHeadline();
 
-    public abstract CharSequence d();
+    public abstract CharSequence getBody();
 
-    public abstract CharSequence f();
+    public abstract CharSequence getCallToAction();
 
-    public abstract Double g();
+    public abstract Double getStarRating();
 
-    public abstract CharSequence h();
+    public abstract CharSequence getStore();
 
-    public abstract CharSequence i();
+    public abstract CharSequence getPrice();
 
-    public abstract VideoController j();
+    public abstract VideoController getVideoController();
 }

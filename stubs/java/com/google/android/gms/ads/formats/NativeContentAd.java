@@ -1,5 +1,4 @@
 // Stand-in for the mobile ads service (not served by a registry): no ad is ever served.
-// Accessors: b headline, c images, d body, e logo, f call to action, g advertiser.
 package com.google.android.gms.ads.formats;
 
 import java.util.List;
@@ -10,15 +9,15 @@ public abstract class NativeContentAd extends NativeAd {
         void onContentAdLoaded(NativeContentAd ad);
     }
 
-    public abstract CharSequence b();
+    public abstract CharSequence getHeadline();
 
-    public abstract List<NativeAd.Image> c();
+    public abstract List<NativeAd.Image> getImages();
 
-    public abstract CharSequence d();
+    public abstract CharSequence getBody();
 
-    public abstract NativeAd.Image e();
+    public abstract NativeAd.Image getLogo();
 
-    public abstract CharSequence f();
+    public abstract CharSequence getCallToAction();
 
-    public abstract CharSequence g();
+    public abstract CharSequence getAdvertiser();
 }
