@@ -50,7 +50,7 @@ public class AddAccountActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == signInRequestCode) {
-            final GoogleSignInResult result = Auth.GoogleSignInApi.a(data);
+            final GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
             handleSignInResult(result);
         }
@@ -112,17 +112,17 @@ public class AddAccountActivity
     }
 
     private void handleSignInResult(final GoogleSignInResult result) {
-        Log.d(logTag, "handleSignInResult:" + result.c());
+        Log.d(logTag, "handleSignInResult:" + result.isSuccess());
 
-        if (result.c()) {
-            final GoogleSignInAccount acct = result.a();
+        if (result.isSuccess()) {
+            final GoogleSignInAccount acct = result.getSignInAccount();
 
-            Log.w(logTag, "Logged In:" + acct.e());
-            Log.w(logTag, "Logged In:" + acct.c());
-            Log.w(logTag, "Logged In:" + acct.b());
+            Log.w(logTag, "Logged In:" + acct.getId());
+            Log.w(logTag, "Logged In:" + acct.getEmail());
+            Log.w(logTag, "Logged In:" + acct.getDisplayName());
 
-            userEmail = acct.c();
-            userPassword = acct.a();
+            userEmail = acct.getEmail();
+            userPassword = acct.getIdToken();
 
             try {
                 progressDialog.dismiss();
@@ -146,7 +146,7 @@ public class AddAccountActivity
     }
 
     public void startSignIn() {
-        final Intent intent = Auth.GoogleSignInApi.a(googleApiClient);
+        final Intent intent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
 
         startActivityForResult(intent, signInRequestCode);
 

@@ -1,6 +1,6 @@
 package com.google.android.gms.b;
 
-import com.google.android.gms.common.internal.ai;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Executor;
 
@@ -12,11 +12,11 @@ final class r<TResult> extends e<TResult> {
     private final p<TResult> b = new p<>();
 
     private final void e() {
-        ai.a(this.c, "Task is not yet complete");
+        Preconditions.checkState(this.c, "Task is not yet complete");
     }
 
     private final void f() {
-        ai.a(!this.c, "Task is already complete");
+        Preconditions.checkState(!this.c, "Task is already complete");
     }
 
     private final void g() {
@@ -51,7 +51,7 @@ final class r<TResult> extends e<TResult> {
     }
 
     public final void a(Exception exception) {
-        ai.a(exception, "Exception must not be null");
+        Preconditions.checkNotNull(exception, "Exception must not be null");
         synchronized (this.a) {
             f();
             this.c = true;
@@ -88,7 +88,7 @@ final class r<TResult> extends e<TResult> {
     }
 
     public final boolean b(Exception exception) {
-        ai.a(exception, "Exception must not be null");
+        Preconditions.checkNotNull(exception, "Exception must not be null");
         synchronized (this.a) {
             if (this.c) {
                 return false;

@@ -13,37 +13,32 @@ public class GoogleSignInAccount {
     }
 
     /** Reads an account from its JSON form (id, email, displayName, idToken). */
-    public static GoogleSignInAccount a(String json) throws JSONException {
+    public static GoogleSignInAccount fromJson(String json) throws JSONException {
         return new GoogleSignInAccount(new JSONObject(json));
     }
 
-    /** The id token. */
-    public String a() {
+    public String getIdToken() {
         return json.optString("idToken");
     }
 
-    /** The display name. */
-    public String b() {
+    public String getDisplayName() {
         return json.optString("displayName");
     }
 
-    /** The email address. */
-    public String c() {
+    public String getEmail() {
         return json.optString("email");
     }
 
-    /** The account id. */
-    public String e() {
+    public String getId() {
         return json.optString("id");
     }
 
     /** The key the account is stored under. */
-    public String j() {
-        return e();
+    public String getStorageKey() {
+        return getId();
     }
 
-    /** The JSON form. */
-    public String l() {
+    public String toJson() {
         return json.toString();
     }
 }

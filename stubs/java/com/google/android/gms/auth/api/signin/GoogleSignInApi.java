@@ -11,16 +11,14 @@ import org.json.JSONException;
 public class GoogleSignInApi {
     public static final String EXTRA_ACCOUNT = "googleSignInAccount";
 
-    /** The sign-in intent. */
-    public Intent a(GoogleApiClient client) {
+    public Intent getSignInIntent(GoogleApiClient client) {
         return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
     }
 
-    /** The result that a sign-in intent answered with. */
-    public GoogleSignInResult a(Intent data) {
+    public GoogleSignInResult getSignInResultFromIntent(Intent data) {
         if (data != null && data.hasExtra(EXTRA_ACCOUNT)) {
             try {
-                return new GoogleSignInResult(GoogleSignInAccount.a(data.getStringExtra(EXTRA_ACCOUNT)));
+                return new GoogleSignInResult(GoogleSignInAccount.fromJson(data.getStringExtra(EXTRA_ACCOUNT)));
             } catch (JSONException e) {
                 return new GoogleSignInResult(null);
             }

@@ -15,12 +15,11 @@ public class GoogleSignInOptions {
     }
 
     /** Reads options from their JSON form. */
-    public static GoogleSignInOptions a(String json) throws JSONException {
+    public static GoogleSignInOptions fromJson(String json) throws JSONException {
         return new GoogleSignInOptions(new JSONObject(json).getBoolean("email"));
     }
 
-    /** The JSON form. */
-    public String b() {
+    public String toJson() {
         return "{\"email\":" + email + "}";
     }
 

@@ -9,12 +9,11 @@ public class GoogleSignInResult {
     }
 
     /** The account signed in, or null. */
-    public GoogleSignInAccount a() {
+    public GoogleSignInAccount getSignInAccount() {
         return account;
     }
 
-    /** Whether sign-in succeeded. */
-    public boolean c() {
+    public boolean isSuccess() {
         return account != null;
     }
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.internal.ai;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -35,7 +35,7 @@ public final class x {
         String json;
         if (!(TextUtils.isEmpty(str) || (json = c(b("googleSignInAccount", str))) == null)) {
             try {
-                GoogleSignInAccount account = GoogleSignInAccount.a(json);
+                GoogleSignInAccount account = GoogleSignInAccount.fromJson(json);
                 return account;
             } catch (JSONException e) {
             }
@@ -48,7 +48,7 @@ public final class x {
      * one; the application context is kept rather than the caller's context.
      */
     public static x a(Context context) {
-        ai.a(context);
+        Preconditions.checkNotNull(context);
         a.lock();
         try {
             if (b == null) {
@@ -69,7 +69,7 @@ public final class x {
         String json;
         if (!(TextUtils.isEmpty(str) || (json = c(b("googleSignInOptions", str))) == null)) {
             try {
-                GoogleSignInOptions options = GoogleSignInOptions.a(json);
+                GoogleSignInOptions options = GoogleSignInOptions.fromJson(json);
                 return options;
             } catch (JSONException e) {
             }
@@ -116,12 +116,12 @@ public final class x {
      * the default, so the two readers find both with one id.
      */
     final void a(GoogleSignInAccount googleSignInAccount, GoogleSignInOptions googleSignInOptions) {
-        ai.a(googleSignInAccount);
-        ai.a(googleSignInOptions);
-        String id = googleSignInAccount.j();
+        Preconditions.checkNotNull(googleSignInAccount);
+        Preconditions.checkNotNull(googleSignInOptions);
+        String id = googleSignInAccount.getStorageKey();
         a("defaultGoogleSignInAccount", id);
-        a(b("googleSignInAccount", id), googleSignInAccount.l());
-        a(b("googleSignInOptions", id), googleSignInOptions.b());
+        a(b("googleSignInAccount", id), googleSignInAccount.toJson());
+        a(b("googleSignInOptions", id), googleSignInOptions.toJson());
     }
 
     protected final void a(String str, String str2) {

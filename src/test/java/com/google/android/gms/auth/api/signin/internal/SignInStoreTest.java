@@ -18,9 +18,9 @@ public class SignInStoreTest {
     public void aSavedAccountAndItsOptionsAreTheDefaultUntilCleared() throws Exception {
         x store = x.a(RuntimeEnvironment.getApplication());
         GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
-        store.a(GoogleSignInAccount.a("{\"id\":\"7\",\"email\":\"g@example.org\"}"), options);
-        assertEquals("g@example.org", store.a().c());
-        assertEquals(options.b(), store.b().b());
+        store.a(GoogleSignInAccount.fromJson("{\"id\":\"7\",\"email\":\"g@example.org\"}"), options);
+        assertEquals("g@example.org", store.a().getEmail());
+        assertEquals(options.toJson(), store.b().toJson());
 
         store.c();
         assertNull(store.a());
