@@ -16,14 +16,14 @@ public class SignInStoreTest {
 
     @Test
     public void aSavedAccountAndItsOptionsAreTheDefaultUntilCleared() throws Exception {
-        x store = x.a(RuntimeEnvironment.getApplication());
+        Storage store = Storage.getInstance(RuntimeEnvironment.getApplication());
         GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
-        store.a(GoogleSignInAccount.fromJson("{\"id\":\"7\",\"email\":\"g@example.org\"}"), options);
-        assertEquals("g@example.org", store.a().getEmail());
-        assertEquals(options.toJson(), store.b().toJson());
+        store.saveDefaultGoogleSignInAccount(GoogleSignInAccount.fromJson("{\"id\":\"7\",\"email\":\"g@example.org\"}"), options);
+        assertEquals("g@example.org", store.getSavedDefaultGoogleSignInAccount().getEmail());
+        assertEquals(options.toJson(), store.getSavedDefaultGoogleSignInOptions().toJson());
 
-        store.c();
-        assertNull(store.a());
-        assertNull(store.b());
+        store.removeDefaultGoogleSignInAccount();
+        assertNull(store.getSavedDefaultGoogleSignInAccount());
+        assertNull(store.getSavedDefaultGoogleSignInOptions());
     }
 }
