@@ -1,25 +1,25 @@
 // Stand-in for the task library of the sign-in service (not served by a registry).
-// The listeners waiting on one task; a(task) hands the finished task to each once.
-package com.google.android.gms.b;
+// The listeners waiting on one task; flush(task) hands the finished task to each once.
+package com.google.android.gms.tasks;
 
 import java.util.ArrayDeque;
 import java.util.Queue;
 
-final class p<TResult> {
+final class ListenerQueue<TResult> {
 
     interface Listener<TResult> {
-        void a(e<TResult> task);
+        void onComplete(Task<TResult> task);
     }
 
     private final Queue<Listener<TResult>> queue = new ArrayDeque<>();
 
-    void a(Listener<TResult> listener) {
+    void add(Listener<TResult> listener) {
         synchronized (queue) {
             queue.add(listener);
         }
     }
 
-    void a(e<TResult> task) {
+    void flush(Task<TResult> task) {
         while (true) {
             Listener<TResult> listener;
             synchronized (queue) {
@@ -28,7 +28,7 @@ final class p<TResult> {
             if (listener == null) {
                 return;
             }
-            listener.a(task);
+            listener.onComplete(task);
         }
     }
 }

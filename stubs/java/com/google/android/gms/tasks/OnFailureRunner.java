@@ -1,24 +1,24 @@
 // Stand-in for the task library of the sign-in service (not served by a registry). Runs a failure listener on its executor when the task failed.
-package com.google.android.gms.b;
+package com.google.android.gms.tasks;
 
 import java.util.concurrent.Executor;
 
-final class k<TResult> implements p.Listener<TResult> {
+final class OnFailureRunner<TResult> implements ListenerQueue.Listener<TResult> {
     private final Executor executor;
-    private final b_2 listener;
+    private final OnFailureListener listener;
 
-    k(Executor executor, b_2 listener) {
+    OnFailureRunner(Executor executor, OnFailureListener listener) {
         this.executor = executor;
         this.listener = listener;
     }
 
     @Override
-    public void a(final e<TResult> task) {
-        if (!task.b()) {
+    public void onComplete(final Task<TResult> task) {
+        if (!task.isSuccessful()) {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    listener.a(task.d());
+                    listener.onFailure(task.getException());
                 }
             });
         }

@@ -1,6 +1,0 @@
-// Stand-in for the task library of the sign-in service (not served by a registry). Success listener.
-package com.google.android.gms.b;
-
-public interface c<TResult> {
-    void a(TResult result);
-}
