@@ -224,9 +224,10 @@ public class AudioDownloader {
                 PlaybackState.currentFile = currentFile;
                 PlaybackState.currentFileAlt = fileAlt;
                 scriptPath = this.localPath;
-                // An empty lastFile counts as a match, so the first download also calls onStop2.
+                // An empty lastFile counts as a match, so the first download also calls
+                // onDownloadStart.
                 if (PlaybackState.lastFile.equals(currentFile) || PlaybackState.lastFile.equals("")) {
-                    callback.onStop2();
+                    callback.onDownloadStart();
                 }
             } else if (this.baseUrl.contains("Translation")) {
                 PlaybackState.currentIndex = startId;

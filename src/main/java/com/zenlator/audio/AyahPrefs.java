@@ -28,6 +28,6 @@ public class AyahPrefs {
      * Returns -1 when no ayah has been saved.
      */
     public int getSavedAyahId(Context context) {
-        return context.getSharedPreferences("Pref", 0).getInt("ayat_id", -1);
+        return context.getSharedPreferences("Pref", Context.MODE_PRIVATE).getInt("ayat_id", -1);
     }
 }

@@ -194,7 +194,7 @@ public class AyahSequencer {
                         delayMs = duration;
                     }
                 }
-                handler.postDelayed(fragmentRunnable, (long) delayMs);
+                handler.postDelayed(fragmentRunnable, delayMs);
                 this.ready = false;
                 this.ayahPending = false;
                 this.useAltSource = false;
@@ -214,7 +214,7 @@ public class AyahSequencer {
                 try {
                     if (endReached) {
                         int selectedId = PrefsHelper.getIntPref("SELECTEDAYATID", 0);
-                        controls.saveInt(String.valueOf(selectedId + 1), endMs - startMs);
+                        controls.setCurrentAyat(String.valueOf(selectedId + 1), endMs - startMs);
                         AppUtils.controller.onAutoPause();
                         AppUtils.controller.autoPlay();
                     } else {
@@ -450,7 +450,7 @@ public class AyahSequencer {
                             public void run() {
                                 AudioSettings.getInstance().setAutoScroll(true);
                                 AudioSettings.getInstance().setAutoPlay(true);
-                                controls.saveInt(String.valueOf(AudioSettings.getInstance().getRepeatLimit()), endMs - startMs);
+                                controls.setCurrentAyat(String.valueOf(AudioSettings.getInstance().getRepeatLimit()), endMs - startMs);
                                 AudioSettings.getInstance().playing = true;
                                 AudioSettings.getInstance().lastAyah = 0;
                                 AudioSettings.getInstance().listener.setAyah(AudioSettings.getInstance().getRepeatLimit(), ayahSourceName);
@@ -465,7 +465,7 @@ public class AyahSequencer {
                     }
                 } else {
                     if (hasSecondRange) {
-                        controls.saveInt(String.valueOf(AudioSettings.getInstance().getPlayIndex()), this.endMs - this.startMs);
+                        controls.setCurrentAyat(String.valueOf(AudioSettings.getInstance().getPlayIndex()), this.endMs - this.startMs);
                     }
                     this.ready = true;
                     pendingOffset = 0;
@@ -478,13 +478,11 @@ public class AyahSequencer {
                     }
                     this.seeked = false;
                     this.ayahPending = true;
-                    if (remainingAyat == baseAyat) {
-                    }
                     advanceAyah();
                     int timing = computeTiming();
                     // The chain stops once index is past the list size plus one.
                     if ((timestamps.size() + 1) > index) {
-                        handler.postDelayed(fragmentRunnable, (long) timing);
+                        handler.postDelayed(fragmentRunnable, timing);
                     }
                 }
             }
@@ -587,7 +585,7 @@ public class AyahSequencer {
                     controls.selectReciter(String.valueOf(endMs - startMs));
 
                     currentPlayIndex = AudioSettings.getInstance().getPlayIndex();
-                    controls.saveInt(String.valueOf(currentPlayIndex), endMs - startMs);
+                    controls.setCurrentAyat(String.valueOf(currentPlayIndex), endMs - startMs);
                     AudioSettings.getInstance().advance();
                     Log.e("ayat inc", String.valueOf(AudioSettings.getInstance().getPlayIndex()));
 
@@ -613,7 +611,7 @@ public class AyahSequencer {
                         currentPlayIndex = AudioSettings.getInstance().getPlayIndex();
                         controls.selectReciter(String.valueOf(endMs - startMs));
 
-                        controls.saveInt(String.valueOf(currentPlayIndex), endMs - startMs);
+                        controls.setCurrentAyat(String.valueOf(currentPlayIndex), endMs - startMs);
                         AudioSettings.getInstance().advance();
                         Log.e("ayat inc", String.valueOf(AudioSettings.getInstance().getPlayIndex()));
 
@@ -622,7 +620,7 @@ public class AyahSequencer {
                     }
                 }
             }
-            controls.saveInt(String.valueOf(currentPlayIndex), endMs - startMs);
+            controls.setCurrentAyat(String.valueOf(currentPlayIndex), endMs - startMs);
             this.index++;
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();

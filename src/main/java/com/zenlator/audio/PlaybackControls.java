@@ -22,9 +22,9 @@ public interface PlaybackControls {
 	
 	public abstract void selectSource(String source);
 	
-	public abstract void setRange(int selection, int selection2);
+	public abstract void setRange(int start, int end);
 	
-	public abstract void saveInt(String marker_pos, int i);
+	public abstract void setCurrentAyat(String aya, int ayatDuration);
 	
 	public abstract void resetState();
 	

@@ -6,7 +6,7 @@ package com.zenlator.audio;
 public interface PlaybackListener {
 	
 	public abstract void onPlay();
-	public abstract void onStop2();
+	public abstract void onDownloadStart();
 	
 	public abstract void onError(String type);
 	

@@ -32,8 +32,9 @@ public class TempoMediaPlayer extends MediaPlayer {
 		if (s != 1.0f)
 			usesTempo = true;
 
-		// On API 23 and above usesTempo is always false, so the SoundStreamAudioPlayer is used only below 23.
-		if (Build.VERSION.SDK_INT >= 23) {
+		// On API 23 and above usesTempo is always false, so the SoundStreamAudioPlayer is used only
+		// below 23.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// playback speed is handled by PlaybackParams on API 23 and above
 			usesTempo = false;
 		}
@@ -41,7 +42,7 @@ public class TempoMediaPlayer extends MediaPlayer {
 	}
 
 	public void applySpeed(float s) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Speed 1.0 leaves the default playback params untouched.
 			if (s > 1.0f || s < 1.0f) {
 				PlaybackParams myPlayBackParams = new PlaybackParams();
@@ -66,18 +67,18 @@ public class TempoMediaPlayer extends MediaPlayer {
 		if (usesTempo) {
 			soundTouchPlayer.setOnProgressChangedListener(new OnProgressChangedListener() {
 				@Override
-				public void onExceptionThrown(String s) {
+				public void onExceptionThrown(String message) {
 
 				}
 
 				@Override
-				public void onProgressChanged(int i, double v, long l) {
+				public void onProgressChanged(int track, double percent, long position) {
 
 				}
 
 				@SuppressWarnings("static-access")
 				@Override
-				public void onTrackEnd(int i) {
+				public void onTrackEnd(int track) {
 					completionListener.onComplete(TempoMediaPlayer.this);
 				}
 			});
@@ -186,7 +187,7 @@ public class TempoMediaPlayer extends MediaPlayer {
 			// Scales by 1000 and speed, e.g. 2000 ms at speed 1.5 gives 3000000.
 			soundTouchPlayer.seekTo((int) (msec * 1000 * speed));
 		} else {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// The requested position is scaled by speed, e.g. 2000 ms at speed 1.5 seeks to
 				// 3000.
 				super.seekTo((int) (msec * speed));

@@ -434,10 +434,10 @@ class AyaAdapter extends BaseAdapter implements View.OnClickListener {
 
                                 }
                             });
-                    int SuraNo1 = Cache1.ArrQuran(finalHolder1.position, 1);
-                    String sura = Cache1.ArrSuraNameCstr(SuraNo1);
-                    int SuraNo12 = Cache1.ArrQuran(finalHolder1.position, 5);
-                    finalHolder1.headerText.setText(SuraNo1 + "-" + "Sura " + sura + " Aya " + SuraNo12);
+                    int suraNo = Cache1.ArrQuran(finalHolder1.position, 1);
+                    String sura = Cache1.ArrSuraNameCstr(suraNo);
+                    int ayaNumber = Cache1.ArrQuran(finalHolder1.position, 5);
+                    finalHolder1.headerText.setText(suraNo + "-" + "Sura " + sura + " Aya " + ayaNumber);
                     finalHolder1.bodyText.setTypeface(MainActivity.quranFont);
                     Log.d("generallog", "finalHolder1.position is " + finalHolder1.position);
                     // Carriage returns in the stored text become newlines so that line breaks show

@@ -21,7 +21,7 @@ public class BookmarkDialog extends android.support.v4.app.DialogFragment {
      * Hosts must implement this; the attach override rejects any context that does not.
      */
     interface BookmarkDialogListener {
-        void addBookmark2(String pageText, int i);
+        void saveBookmark(String pageText, int page);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class BookmarkDialog extends android.support.v4.app.DialogFragment {
             public void onClick(View v) {
                 // The listener receives whatever text is in the field, which may be empty after
                 // the clear button is used.
-                listener.addBookmark2(bookmarkText.getText().toString(), page);
+                listener.saveBookmark(bookmarkText.getText().toString(), page);
                 dismiss();
             }
         });

@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             public void onFlippedToPage(FlipView flipView, int position,long id) {
                 Log.d("fliplog","position is "+position);
                 if(MainActivity.isPageFree(position)) {
-                    MainActivity.this.preferenceStore.putInt2("savedPageNumber", position);
+                    MainActivity.this.preferenceStore.putInt("savedPageNumber", position);
                     MainActivity.pageAdapter.notifyDataSetChanged();
                 }
                 updatePageControls(position);
@@ -456,12 +456,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             if (MainActivity.translateEnabled) {
                 MainActivity.this.translateButton.setImageResource(R.drawable.translation_unactive);
                 MainActivity.translateEnabled = false;
-                MainActivity.this.preferenceStore.putBoolean2("translate", translateEnabled);
+                MainActivity.this.preferenceStore.putBoolean("translate", translateEnabled);
                 MainActivity.pageAdapter.notifyDataSetChanged();
             } else {
                 MainActivity.this.translateButton.setImageResource(R.drawable.translation_active);
                 MainActivity.translateEnabled = true;
-                MainActivity.this.preferenceStore.putBoolean2("translate", translateEnabled);
+                MainActivity.this.preferenceStore.putBoolean("translate", translateEnabled);
                 MainActivity.pageAdapter.notifyDataSetChanged();
             }
         }
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     @Override
-    public void onStop2(){
+    public void onDownloadStart(){
         Log.d("audiolog","onDownloadstart called: " );
         if(!AudioSettings.getInstance().isRepeatMode()&&MainActivity.this.audioButton.getTag().toString().contains("playing")) {
             currentView = viewSwitcher.getCurrentView();
@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     @Override
-    public void saveInt(String aya,int ayatDuration){
+    public void setCurrentAyat(String aya,int ayatDuration){
         Log.d("audiolog","setCurrentAyat caaled: aya: " + aya+" ayatDuration: "+ayatDuration );
         MainActivity.flipView.flipTo(mapPageNumber(Integer.parseInt(aya),false));
     }
@@ -762,25 +762,25 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     @Override
-    public void addBookmark2(String title, int pageNo){
+    public void saveBookmark(String title, int pageNo){
         this.bookmarkButton.setImageResource(R.drawable.bookmark_active);
-        ArrayList<String> title2 = preferenceStore.getStringList("bookKey");
-        final ArrayList<String> title3 = new ArrayList<>();
-        ArrayList<Integer> pageNo2 = preferenceStore.getIntList("bookNo");
-        ArrayList<Integer> pageNo3 = new ArrayList<>();
-        if (title2!=null){
-            title3.addAll(title2);
-            pageNo3.addAll(pageNo2);
+        ArrayList<String> storedTitles = preferenceStore.getStringList("bookKey");
+        final ArrayList<String> titles = new ArrayList<>();
+        ArrayList<Integer> storedPages = preferenceStore.getIntList("bookNo");
+        ArrayList<Integer> pages = new ArrayList<>();
+        if (storedTitles!=null){
+            titles.addAll(storedTitles);
+            pages.addAll(storedPages);
         }
-        if (title3.contains(title)){
-            int i = title3.indexOf(title);
-            title3.remove(i);
-            pageNo3.remove(i);
+        if (titles.contains(title)){
+            int i = titles.indexOf(title);
+            titles.remove(i);
+            pages.remove(i);
         }
-        title3.add(title);
-        pageNo3.add(pageNo);
-        preferenceStore.putStringList("bookKey", title3);
-        preferenceStore.putIntList("bookNo", pageNo3);
+        titles.add(title);
+        pages.add(pageNo);
+        preferenceStore.putStringList("bookKey", titles);
+        preferenceStore.putIntList("bookNo", pages);
     }
 
     public void setTranslateIcon(boolean flag) {
@@ -872,8 +872,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     public void updateBookmarkIcon(int pageNo) {
         if (isPageFree(pageNo)) {
             int page = MainActivity.mapPageNumber(pageNo, true);
-            ArrayList<Integer> pageNo2 = MainActivity.this.preferenceStore.getIntList("bookNo");
-            if (pageNo2.contains(page)) {
+            ArrayList<Integer> storedPages = MainActivity.this.preferenceStore.getIntList("bookNo");
+            if (storedPages.contains(page)) {
                 bookmarkButton.setImageResource(R.drawable.bookmark_active);
             } else {
                 int currPage = MainActivity.mapPageNumber(flipView.getCurrentPage(), true);

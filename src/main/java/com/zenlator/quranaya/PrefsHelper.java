@@ -29,11 +29,11 @@ public class PrefsHelper {
         return preferences.getBoolean(key, false);
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         preferences.edit().putInt(key, value).commit();
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).commit();
     }
 

@@ -81,9 +81,9 @@ public class BookmarkTest {
         empty.dismiss();
         idle();
 
-        activity.addBookmark2("Al-Baqarah 4", 10);
-        activity.addBookmark2("An-Nas 1", 6230);
-        activity.addBookmark2("Al-Baqarah 4", 10);
+        activity.saveBookmark("Al-Baqarah 4", 10);
+        activity.saveBookmark("An-Nas 1", 6230);
+        activity.saveBookmark("Al-Baqarah 4", 10);
         PrefsHelper store = new PrefsHelper(activity);
         assertEquals(Arrays.asList(6230, 10), store.getIntList("bookNo"));
 

@@ -420,10 +420,6 @@ public class AppUtils {
      * @return false when only one storage path was found
      */
     public static boolean checkSdCardStorage() {
-        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
-        }
-
-
         Boolean external = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         Boolean isRemovable = Environment.isExternalStorageRemovable();
 
