@@ -12,8 +12,8 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 
 /**
- * When usesTempo is true, playback goes through the SoundStreamAudioPlayer on its own thread; otherwise every
- * call falls through to MediaPlayer.
+ * When usesTempo is true, playback goes through the SoundStreamAudioPlayer on its own thread;
+ * otherwise every call falls through to MediaPlayer.
  */
 public class TempoMediaPlayer extends MediaPlayer {
 	private float speed = 1.0f;
@@ -62,8 +62,8 @@ public class TempoMediaPlayer extends MediaPlayer {
 	public void setCompletionListener(TempoCompletionListener listener) {
 		this.completionListener = listener;
 
-		// The SoundStreamAudioPlayer must exist before this branch runs; setDataSource calls this again once it
-		// has been created.
+		// The SoundStreamAudioPlayer must exist before this branch runs; setDataSource calls this
+		// again once it has been created.
 		if (usesTempo) {
 			soundTouchPlayer.setOnProgressChangedListener(new OnProgressChangedListener() {
 				@Override
@@ -161,7 +161,8 @@ public class TempoMediaPlayer extends MediaPlayer {
 
 	@Override
 	public void prepare() throws IOException {
-		// With usesTempo the SoundStreamAudioPlayer is built in setDataSource, so there is nothing to prepare.
+		// With usesTempo the SoundStreamAudioPlayer is built in setDataSource, so there is nothing to
+		// prepare.
 		if (!usesTempo) {
 			super.prepare();
 			applySpeed(speed);
